@@ -1,0 +1,15 @@
+package selririo.android.transport;
+
+/**
+ * TransportChannel calls onConnecting(0) before connecting and onDisconnected after every close.
+ */
+public interface ConnectionListener
+{
+    public void onStatusChange(int oldState, int newState);
+    
+    public void onConnecting(int reconnects);
+    public void onConnected();
+    public void onDisconnected();
+    public void onListening();
+    public void onHeartbeat();
+}
