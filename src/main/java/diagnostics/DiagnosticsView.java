@@ -204,10 +204,11 @@ public class  DiagnosticsView implements DataListener, ConnectionListener  {
 	public void onData(final byte[] data) {
 		if (data != null) {
 			// Also called from CollectLogTask's background thread, so the UI work is posted to the
-			// handler.
+			// handler. The text is taken now: a channel reuses its buffer for the next read.
+			final String text = new String(data);
 			DashDisplay.CONTEXT.getHandler().post(new Runnable() {
 				public void run() {
-					textConsole.append(new String(data)+C.LINE_SEPARATOR);
+					textConsole.append(text+C.LINE_SEPARATOR);
 					// Keeps the newest output in view after each append.
 					textScroll.fullScroll(ScrollView.FOCUS_DOWN);
 					emailButton.setEnabled(true);

@@ -156,6 +156,11 @@ public class GpsController extends GaugeDataSource implements DataListener, Conn
 						gdl.onData(dt, loc.getTime(), (float) loc.getLatitude(), (float) loc.getLongitude(), loc.getAccuracy(), speed, (float) loc.getAltitude(), loc.getBearing());
 					}
 					break;
+					case SPEED_MS:
+						if (loc.hasSpeed()) {
+							gdl.onData(dt, loc.getTime(), loc.getSpeed());
+						}
+						break;
 					case SATELLITE_ACCURACY:
 						gdl.onData(dt, loc.getTime(), loc.getAccuracy());
 						break;

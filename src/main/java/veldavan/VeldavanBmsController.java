@@ -2,11 +2,14 @@ package veldavan;
 
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
 import selririo.android.DashDisplay;
+import selririo.android.sensor.DataType;
+import selririo.android.sensor.GaugeDataListener;
 import selririo.android.sensor.GaugeDataSource;
 import selririo.android.transport.ChannelConfig;
 import selririo.android.transport.ChannelType;
@@ -79,8 +82,8 @@ public class VeldavanBmsController extends GaugeDataSource implements DataListen
 				Log.e("EVS", "Veldavan Connection not enabled");
 			} else {
 				// The device address is stored under the selected connection name followed by
-				// "address".
-				String address = prefs.getString(selectedBTDevice + "address", null);
+				// "_address".
+				String address = prefs.getString(selectedBTDevice + "_address", null);
 				if (address == null) {
 					Toast.makeText(DashDisplay.CONTEXT, "Please configure bluetooth and Veldavan preferences", Toast.LENGTH_LONG).show();
 				} else {
@@ -138,12 +141,21 @@ public class VeldavanBmsController extends GaugeDataSource implements DataListen
 	}
 
 	/**
-	 * Parse errors are logged and swallowed so one bad line does not stop later ones. The result
-	 * is always true.
+	 * Hands the current to the gauges that ask for it, at most every 200 ms. Parse errors are
+	 * logged and swallowed so one bad line does not stop later ones. The result is always true.
 	 */
 	private boolean notifyGauges(String line) {
 		try {
-			VeldavanData.parse(line);
+			VeldavanData data = VeldavanData.parse(line);
+			long t1 = SystemClock.uptimeMillis();
+			for (GaugeDataListener gaugeListener : getGaugeDataListeners()) {
+				for (DataType dt : gaugeListener.getDataTypes()) {
+					if (dt == DataType.CURRENT && (t1 - lastAmps) > 200) {
+						lastAmps = t1;
+						gaugeListener.onData(DataType.CURRENT, t1, data.current);
+					}
+				}
+			}
 		} catch (Exception ex) {
 			Log.e("EVS", "Veldavan Error in notifyGauges " + ex.getMessage(), ex);
 		}

@@ -123,8 +123,8 @@ public class ZillaController extends GaugeDataSource implements DataListener,
 				return ;
 			}
 		
-			// The address is stored under the connection name followed by "address".
-			address=prefs.getString(linkedConnection+"address", null);
+			// The address is stored under the connection name followed by "_address".
+			address=prefs.getString(linkedConnection+"_address", null);
 		} else {
 			if ( mBluetoothAdapter == null ) {
 				mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -254,25 +254,25 @@ public class ZillaController extends GaugeDataSource implements DataListener,
 						case VOLTAGE:
 							if ((t1-lastVolt) > 500) {
 								lastVolt=t1;
-								gaugeListener.onData(DataType.VOLTAGE, daqData.batteryVoltage);
+								gaugeListener.onData(DataType.VOLTAGE, t1, daqData.batteryVoltage);
 							}
 							break;
 						case CURRENT:
 							if ((t1-lastAmps) > 200) {
 								lastAmps=t1;
-								gaugeListener.onData(DataType.CURRENT, daqData.batteryAmps);
+								gaugeListener.onData(DataType.CURRENT, t1, daqData.batteryAmps);
 							}
 						    break;
 						case TEMPERATURE_CELCIUS :
 							if ((t1-lastTemp) > 500) {
 								lastTemp=t1;
-								gaugeListener.onData(DataType.TEMPERATURE_CELCIUS, daqData.heatSinkTemp);
+								gaugeListener.onData(DataType.TEMPERATURE_CELCIUS, t1, daqData.heatSinkTemp);
 							}
 							break;
 						case RPM:
 							if ((t1-lastRPM) > 95) {
 								lastRPM=t1;
-								gaugeListener.onData(DataType.RPM,daqData.speed);
+								gaugeListener.onData(DataType.RPM, t1, daqData.speed);
 							}
 							break;
 						}

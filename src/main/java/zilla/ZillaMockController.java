@@ -48,8 +48,8 @@ public class ZillaMockController implements DataListener, ConnectionListener {
 	}
 
 	public void start() {
-		String key_prefix = "bt2_";
-		// The address is null when the "bt2_address" preference is unset.
+		String key_prefix = "bth2_";
+		// The address is null when the "bth2_address" preference is unset.
 		String address = prefs.getString(key_prefix + "address", null);
 		ChannelConfig config = new ChannelConfig(ChannelType.BLUETOOTH_SERVER, PacketType.ASCII_VARIABLE_LENGTH, "Zilla", address);
 		debugServer = new ZillaDAQModeDebugServer();

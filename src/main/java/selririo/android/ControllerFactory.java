@@ -61,7 +61,7 @@ public class ControllerFactory {
 	}
 
 	if (C.LITHIMATE) {
-		// TODO -add
+		menu.add(new Pair<Integer,String>( "@lmt".hashCode(), "Veldavan"));
 	}
 
 	return menu ;

@@ -21,14 +21,11 @@ public class CommandChannel implements Channel{
     Queue<Command>commands = new DelayQueue <Command>();
     
     Channel channel;
-    InputStream inputStream;
-    OutputStream outputStream;
     /**
-     * One lock guards sending and the queue. notbusy keeps one command on the wire at a time, and
-     * cmd wakes the consumer.
+     * One lock guards sending and the queue, so one command is on the wire at a time; cmd wakes
+     * the consumer.
      */
     final Lock lock = new ReentrantLock();
-    final Condition notbusy  = lock.newCondition();
     final Condition cmd  = lock.newCondition();
 
     //Use this for direct calls if you want to take command one at a time  
@@ -36,13 +33,8 @@ public class CommandChannel implements Channel{
         
         lock.lock();        
         try {
-        	// await releases the lock while waiting, so queueCommand can run meanwhile.
-        	notbusy.await(); //Wait till the previous cmd finishes if any
         	sendCommand(c.renderCommand());
-   
-        	// Passes the turn to one waiting sender. No reply is read here, and c is returned as
-        	// passed in.
-        	notbusy.signal();
+        	c.receiveResult(getInputStream());
         }finally {
             lock.unlock();
         }
@@ -68,20 +60,14 @@ public class CommandChannel implements Channel{
             // without reporting.
             for (;;)
             {
-            	// Condition signals are not remembered. A signal sent while the consumer is not
-            	// waiting does not wake it later.
-            	cmd.await(); //Will block if no Cmds, waits for signal from queueCommand() method
-                notbusy.await(); //Will block till previous command complete
-            	// Can still be null if the head command is not yet due. The turn is then passed on
-            	// with nothing sent.
-            	Command c = commands.poll();
-            	if (c != null){
+            	while (commands.isEmpty()) cmd.await(); //Will block if no Cmds, waits for signal from queueCommand() method
+            	Command c;
+            	while ((c = commands.poll()) != null){
                 	sendCommand(c.renderCommand());
                 	// The reply is read while the lock is held, so no other command is written
                 	// until it is consumed.
-                	c.receiveResult(inputStream);
+                	c.receiveResult(getInputStream());
             	}
-            	notbusy.signal();
             }
 
         }
@@ -94,8 +80,14 @@ public class CommandChannel implements Channel{
     
     void sendCommand(byte[] cmd) throws IOException{
     	// Flushes so the whole command reaches the transport before a reply is read.
+    	OutputStream outputStream = ((TransportChannel) channel).getOutputStream();
     	outputStream.write(cmd);
     	outputStream.flush();
+    }
+
+    // Taken from the link when needed: it has no streams until it is connected.
+    InputStream getInputStream() throws IOException{
+    	return ((TransportChannel) channel).getInputStream();
     }
 
     //Construct the CommandChannel with an initialised TransportChannel. Will not work without one	
@@ -104,8 +96,9 @@ public class CommandChannel implements Channel{
 		// getInputStream throws unless a subclass overrides it.
 		if (tc instanceof TransportChannel){ //Bit of a hack, inputStream exposed.
     		channel = tc;
-    		inputStream = ((TransportChannel) tc).getInputStream();
-    		outputStream= ((TransportChannel) tc).getOutputStream();
+    		Thread consumer = new Thread(new Runnable() { public void run() { onRun(); } });
+    		consumer.setDaemon(true);
+    		consumer.start();
 			return;
 		}
 		throw new Exception("CommandChannel Cannot use a runnable channel");		

@@ -112,7 +112,7 @@ public final class BlueToothChannel extends TransportChannel {
 				Log.i("EVS", "BluetoothChannel connected - getoutput stream");
 				outputStream = mmSocket.getOutputStream();
 				// State is set before onConnected, so listeners already see the channel as
-				// connected. inputStream is fetched later, by doRun.
+				// connected. inputStream is fetched later, by doRun or getInputStream.
 				state = 3;
 				connectionListener.onConnected();
 			} catch (IOException connectException) {
@@ -255,6 +255,8 @@ public final class BlueToothChannel extends TransportChannel {
 	@Override
 	protected InputStream getInputStream()
 			throws IOException {
+		if (inputStream == null && btSocket != null)
+			inputStream = btSocket.getInputStream();
 		return inputStream;
 	}
 

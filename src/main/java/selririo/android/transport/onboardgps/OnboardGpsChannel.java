@@ -2,6 +2,7 @@ package selririo.android.transport.onboardgps;
 
 import android.content.Context;
 import android.location.Criteria;
+import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -280,9 +281,16 @@ public class OnboardGpsChannel extends TransportChannel implements
 			state = 4;
 			connectionListener.onConnected();
 			break;
-		// Only acts once a previous location exists; the fix counts as current if the last change
-		// was under 3000 ms ago, otherwise state drops to connecting.
+		// State changes only once a previous location exists; the fix counts as current if the last
+		// change was under 3000 ms ago, otherwise state drops to connecting.
 		case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
+			// The count of satellites used in the fix is sent on every status.
+			gpsStatus = locationManager.getGpsStatus(gpsStatus);
+			lastNumSats = 0;
+			for (GpsSatellite sat : gpsStatus.getSatellites()) {
+				if (sat.usedInFix()) lastNumSats++;
+			}
+			connectionListener.onStatusChange(STATUS_SATELLITE_COUNT, lastNumSats);
 
 			// This event fires often, lets see if we should
 			// do anything

@@ -406,8 +406,8 @@ public class GpsInfoGauge extends AbstractGauge implements GaugeDataListener {
 					@Override
 					public void run() {
 						Log.i("EVS","GpsInfo:OnLocation Sat Accuracy="+d[2]);
-						longTextView.setText(formatLocation(Math.abs(d[0]), d[0] < 0 ? "S ": "N "));
-						latTextView.setText(formatLocation(Math.abs(d[1]), d[1] < 0 ? "W": "E"));
+						latTextView.setText(formatLocation(Math.abs(d[0]), d[0] < 0 ? "S ": "N "));
+						longTextView.setText(formatLocation(Math.abs(d[1]), d[1] < 0 ? "W": "E"));
 						satAccTextView.setText(Integer.toString((int) d[2]));
 						altitudeTextView.setText(df.format(d[4]));
 						

@@ -28,7 +28,6 @@ import selririo.android.sensor.DataType;
 import selririo.android.sensor.GaugeDataListener;
 import selririo.android.util.Convert;
 import selririo.android.util.Distance;
-import selririo.android.widget.MapItemizedOverlay;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
@@ -66,7 +65,7 @@ public class MapGauge extends AbstractGauge implements GaugeDataListener {
 	Location lastLocation = null;
 	boolean passivated = false;
 	LinearLayout baseLayout;
-	MapItemizedOverlay itemizedOverlay;
+	MyItemizedOverlay itemizedOverlay;
 
 	
 	public MapGauge(Context context, GaugeSettings settings) {
@@ -264,7 +263,8 @@ public class MapGauge extends AbstractGauge implements GaugeDataListener {
 				 
 				// Execute HTTP GET request
 				String query = 
-					String.format("http://api.foursquare.com/v1/venues.json?geolat=%s&geolong=%s&l=10&q=%s", 
+					String.format("%s/v1/venues.json?geolat=%s&geolong=%s&l=10&q=%s", android.preference.PreferenceManager
+						.getDefaultSharedPreferences(DashDisplay.CONTEXT).getString("venue_search_url", "http://api.foursquare.com"),
 						Uri.encode(Double.toString(mapView.getMapCenter().getLatitudeE6() / 1E6)),
 						Uri.encode(Double.toString(mapView.getMapCenter().getLongitudeE6() / 1E6)),
 						Uri.encode(editName.getText().toString()));
