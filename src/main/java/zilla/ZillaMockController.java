@@ -155,7 +155,6 @@ public class ZillaMockController implements DataListener, ConnectionListener {
 
 	@Override
 	public void onConnected() {
-		channel.run();
 		debugServer.sendMainMenu();
 		onMainMenu = true;
 	}

@@ -31,7 +31,6 @@ public class ZillaMockControllerTest {
 
 	@Test
 	public void simulatorAnswersEscPAndQ4LikeAZilla() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		DashDisplay dash = Robolectric.buildActivity(DashDisplay.class).setup().get();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 		PreferenceManager.getDefaultSharedPreferences(dash).edit()

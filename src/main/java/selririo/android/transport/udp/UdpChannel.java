@@ -62,7 +62,6 @@ public class UdpChannel extends TransportChannel {
 	public void doClose() {
 	   running = false;
 	   if (dsocket != null) {
-	      dsocket.disconnect();
 	      dsocket.close();
 	      dsocket = null;
 	   }
