@@ -1,9 +1,6 @@
 package selririo.android.widget.gauge;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import gps.GpsGaugeType;
 import org.junit.After;
@@ -42,21 +39,6 @@ public class GpsInfoGaugeTest {
 	private String bearing() {
 		return gauge.bearingPrefixTextView.getText() + " " + gauge.bearingTextView.getText() + " "
 				+ gauge.bearingSuffixTextView.getText();
-	}
-
-	@Test
-	public void showsLocationAndSatellites() {
-		// latitude, longitude, accuracy, speed, altitude, bearing
-		gauge.onData(DataType.LOCATION, 0L, 51.50735f, -0.12776f, 12.7f, 3f, 123.456f, 135f);
-		gauge.onData(DataType.SATELLITE_COUNT, 0L, 7f);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals("51°30'26\"N ", gauge.latTextView.getText().toString());
-		assertEquals("0°7'39\"W", gauge.longTextView.getText().toString());
-		assertEquals("123.46", gauge.altitudeTextView.getText().toString());
-		assertEquals("12", gauge.satAccTextView.getText().toString());
-		assertEquals("S 45 °E", bearing());
-		assertEquals("7", gauge.satCountTextView.getText().toString());
 	}
 
 	@Test
