@@ -151,10 +151,7 @@ public class Soliton1Controller extends GaugeDataSource implements DataListener,
 					for(DataType dt : listener.getDataTypes() ) {					
 						switch (dt) {
 							case VOLTAGE:
-								// The throttle timestamps are shared by all listeners, so within
-								// one window only the first listener asking for a type receives
-								// it.
-								if ((currentTime - lastVolt) > 100){
+								if ((currentTime - lastVolt) > 100 || lastVolt == currentTime){
 									lastVolt = currentTime;
 									listener.onData(DataType.VOLTAGE, currentTime, data[LOG_PACKV]);
 								}
@@ -166,7 +163,7 @@ public class Soliton1Controller extends GaugeDataSource implements DataListener,
 								break;
 								
 							case TEMPERATURE_CELCIUS:
-								if ((currentTime - lastTemp) > 1000){
+								if ((currentTime - lastTemp) > 1000 || lastTemp == currentTime){
 									lastTemp = currentTime;
 									// Raw temperature is in tenths; e.g. 253 becomes 25.3.
 									listener.onData(DataType.TEMPERATURE_CELCIUS, currentTime, data[LOG_TEMP]/10f);
@@ -174,7 +171,7 @@ public class Soliton1Controller extends GaugeDataSource implements DataListener,
 								break;
 								
 							case RPM:
-								if ((currentTime - lastRPM) > 50){
+								if ((currentTime - lastRPM) > 50 || lastRPM == currentTime){
 									lastRPM = currentTime;
 									listener.onData(DataType.RPM, currentTime, data[LOG_RPM]);	
 								}

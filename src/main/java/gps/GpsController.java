@@ -164,6 +164,19 @@ public class GpsController extends GaugeDataSource implements DataListener, Conn
 					case SATELLITE_ACCURACY:
 						gdl.onData(dt, loc.getTime(), loc.getAccuracy());
 						break;
+					// Worked out from the previous fix when both carry a speed: the change of speed,
+					// and speed times the change of bearing (the short way round), per second.
+					// Positive when speeding up and when turning right.
+					case ACCELERATIONG:
+					case LATERALG:
+						if (prevLocation != null && loc.hasSpeed() && prevLocation.hasSpeed() && loc.getTime() > prevLocation.getTime()) {
+							float seconds = (loc.getTime() - prevLocation.getTime()) / 1000f;
+							float turn = (loc.getBearing() - prevLocation.getBearing() + 540) % 360 - 180;
+							gdl.onData(dt, loc.getTime(), dt == DataType.ACCELERATIONG
+									? (loc.getSpeed() - prevLocation.getSpeed()) / seconds
+									: loc.getSpeed() * (float) Math.toRadians(turn) / seconds);
+						}
+						break;
 					// Without a speed from the fix, a value is sent only when the move exceeds the
 					// reported accuracy and accuracy is under 8 m. Otherwise nothing is sent for
 					// this fix. On the first fix dist is 0, so the test fails and prevLocation is

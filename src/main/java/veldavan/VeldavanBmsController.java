@@ -150,7 +150,7 @@ public class VeldavanBmsController extends GaugeDataSource implements DataListen
 			long t1 = SystemClock.uptimeMillis();
 			for (GaugeDataListener gaugeListener : getGaugeDataListeners()) {
 				for (DataType dt : gaugeListener.getDataTypes()) {
-					if (dt == DataType.CURRENT && (t1 - lastAmps) > 200) {
+					if (dt == DataType.CURRENT && ((t1 - lastAmps) > 200 || lastAmps == t1)) {
 						lastAmps = t1;
 						gaugeListener.onData(DataType.CURRENT, t1, data.current);
 					}

@@ -51,8 +51,8 @@ public class ZillaController extends GaugeDataSource implements DataListener,
 	private boolean m_Z1K;
 	boolean inDAQmode;
 	/**
-	 * Uptime timestamps of the last update for each data type. All listeners share one value per
-	 * type, so within a window only the first listener asking for a type receives it.
+	 * Uptime timestamps of the last update for each data type. In a round that is due every
+	 * listener asking for a type receives it.
 	 */
 	long lastTemp= 0;
 	long lastRPM= 0;
@@ -252,25 +252,25 @@ public class ZillaController extends GaugeDataSource implements DataListener,
 					for (DataType dt: gaugeListener.getDataTypes()) {
 						switch(dt) {
 						case VOLTAGE:
-							if ((t1-lastVolt) > 500) {
+							if ((t1-lastVolt) > 500 || lastVolt == t1) {
 								lastVolt=t1;
 								gaugeListener.onData(DataType.VOLTAGE, t1, daqData.batteryVoltage);
 							}
 							break;
 						case CURRENT:
-							if ((t1-lastAmps) > 200) {
+							if ((t1-lastAmps) > 200 || lastAmps == t1) {
 								lastAmps=t1;
 								gaugeListener.onData(DataType.CURRENT, t1, daqData.batteryAmps);
 							}
 						    break;
 						case TEMPERATURE_CELCIUS :
-							if ((t1-lastTemp) > 500) {
+							if ((t1-lastTemp) > 500 || lastTemp == t1) {
 								lastTemp=t1;
 								gaugeListener.onData(DataType.TEMPERATURE_CELCIUS, t1, daqData.heatSinkTemp);
 							}
 							break;
 						case RPM:
-							if ((t1-lastRPM) > 95) {
+							if ((t1-lastRPM) > 95 || lastRPM == t1) {
 								lastRPM=t1;
 								gaugeListener.onData(DataType.RPM, t1, daqData.speed);
 							}

@@ -15,7 +15,7 @@ public enum ZillaGaugeTypes {
 	 * same value on different scales.
 	 */
 	BATTERY_CURRENT_HIGH(new GaugeDefinition(ZillaController.DATASOURCE_ID, GaugeStyle.DIAL,
-			"Battery Amps (1800)", "AMPS", 400, 11, 0, 2000,
+			"Battery Amps (1800)", "AMPS", 11, 400, 0, 2000,
 			2, 298, true, "default@highamps",
 			"default@needle", DataType.CURRENT)), 
 	BATTERY_CURRENT_LOW(new GaugeDefinition(ZillaController.DATASOURCE_ID, GaugeStyle.DIAL,

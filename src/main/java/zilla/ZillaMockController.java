@@ -94,9 +94,11 @@ public class ZillaMockController implements DataListener, ConnectionListener {
 	}
 	public void onData(final byte[] data) {
 		try {
-			Log.i("EVS", "Zilla onData " + new String(data));
+			// The text is taken now: the channel reuses its buffer for the next read.
+			final String text = new String(data);
+			Log.i("EVS", "Zilla onData " + text);
 			ctx.runOnUiThread(new Runnable() { public void run() {
-				console.append("[" + new String(data) + "]\n");
+				console.append("[" + text + "]\n");
 			}});
 			if(inDAQmode){
 				// Space or Esc (27) ends DAQ output and goes back to the main menu.

@@ -55,15 +55,18 @@ public class Soliton1ControllerTest {
 	}
 
 	@Test
-	public void datagramsReachTheGaugesOncePer200Ticks() throws Exception {
+	public void datagramsReachEveryGaugeOncePer200Ticks() throws Exception {
 		GaugeDataSource source = ControllerFactory.makeController(Soliton1Controller.DATASOURCE_ID);
 		source.init();
 		source.start();
 		source.registerGaugeDataListener(gauge);
+		RecordingGaugeListener secondRpm = new RecordingGaugeListener(DataType.RPM);
+		source.registerGaugeDataListener(secondRpm);
 		try {
 			send(200, 350, 120, 253, 3000);
 			assertTrue(gauge.received.toString(), await(() -> gauge.has(
 					"VOLTAGE 350.0", "CURRENT 120.0", "TEMPERATURE_CELCIUS 25.3", "RPM 3000.0")));
+			assertTrue(secondRpm.received.toString(), secondRpm.has("RPM 3000.0"));
 
 			// Same 200-tick window: dropped; the next window is passed on.
 			send(399, 350, 999, 253, 3000);

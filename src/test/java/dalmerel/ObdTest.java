@@ -1,5 +1,6 @@
 package dalmerel;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,11 +38,13 @@ import selririo.android.transport.PacketType;
 import selririo.android.transport.TransportChannelFactory;
 import selririo.android.transport.bluetooth.RecordingBluetoothShadows;
 
+import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingBluetoothShadows.Device.class)
@@ -97,16 +100,22 @@ public class ObdTest {
 		ShadowBluetoothSocket adapter = adapter();
 		TimingAdvanceObdCommand first = new TimingAdvanceObdCommand();
 		TimingAdvanceObdCommand second = new TimingAdvanceObdCommand(first);
-		channel.queueCommand(first);
-		channel.queueCommand(second);
+		// queueing waits while the consumer waits for a reply, so the second comes from a thread
+		ExecutorService caller = Executors.newSingleThreadExecutor();
+		try {
+			channel.queueCommand(first);
+			caller.submit(() -> channel.queueCommand(second));
 
-		readUntil(adapter.getOutputStreamSink(), sent, "010E\r");
-		adapter.getInputStreamFeeder().write("41 0E 9A\r\r>".getBytes());
-		assertEquals("010E\r010E\r", readUntil(adapter.getOutputStreamSink(), sent, "010E\r010E\r"));
-		adapter.getInputStreamFeeder().write("NO DATA\r\r>".getBytes());
+			readUntil(adapter.getOutputStreamSink(), sent, "010E\r");
+			adapter.getInputStreamFeeder().write("41 0E 9A\r\r>".getBytes());
+			assertEquals("010E\r010E\r", readUntil(adapter.getOutputStreamSink(), sent, "010E\r010E\r"));
+			adapter.getInputStreamFeeder().write("NO DATA\r\r>".getBytes());
 
-		assertTrue(await(() -> first.getResult() != null && second.getResult() != null));
-		assertEquals(Set.of("13.0 deg", "NODATA"), Set.of(first.formatResult(), second.formatResult()));
+			assertTrue(await(() -> first.getResult() != null && second.getResult() != null));
+			assertEquals(Set.of("13.0 deg", "NODATA"), Set.of(first.formatResult(), second.formatResult()));
+		} finally {
+			caller.shutdownNow();
+		}
 	}
 
 	@Test
@@ -121,10 +130,24 @@ public class ObdTest {
 		assertTrue(app.bindService(intent, connection, Context.BIND_AUTO_CREATE));
 		assertTrue(await(connection::isRunning));
 
-		// once connected it asks the adapter for the timing advance and logs the answer
+		// once connected it asks the adapter for the timing advance each second and logs the answer;
+		// while the adapter takes 3 s to answer, the main looper runs on past the next poll
 		ShadowBluetoothSocket adapter = adapter();
 		readUntil(adapter.getOutputStreamSink(), sent, "010E\r");
-		adapter.getInputStreamFeeder().write("41 0E 9A\r\r>".getBytes());
+		AtomicBoolean answered = new AtomicBoolean();
+		Thread slowAdapter = new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				answered.set(true);
+				adapter.getInputStreamFeeder().write("41 0E 9A\r\r>".getBytes());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		slowAdapter.start();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse("the main looper waited for the adapter", answered.get());
+		slowAdapter.join();
 		assertTrue(await(() -> ShadowLog.getLogsForTag("EVS").stream()
 				.anyMatch(log -> log.msg.equals("OBD Timing Advance: 13.0 deg"))));
 

@@ -32,7 +32,7 @@ import selririo.android.transport.bluetooth.RecordingBluetoothShadows;
 public class VeldavanBmsControllerTest {
 
 	@Test
-	public void linesReachTheCurrentGaugeAndABadLineIsSkipped() throws Exception {
+	public void linesReachTheCurrentGaugesAndABadLineIsSkipped() throws Exception {
 		DashDisplay dash = Robolectric.buildActivity(DashDisplay.class).setup().get();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 		PreferenceManager.getDefaultSharedPreferences(dash).edit().putBoolean("lmt_enabled", true)
@@ -45,6 +45,8 @@ public class VeldavanBmsControllerTest {
 		source.init();
 		source.start();
 		source.registerGaugeDataListener(gauge);
+		RecordingGaugeListener second = new RecordingGaugeListener(DataType.CURRENT);
+		source.registerGaugeDataListener(second);
 		try {
 			assertTrue(await(() -> source.getChannel().isConnected()));
 			OutputStream bms = shadowOf(RecordingBluetoothShadows.SOCKETS.get(0)).getInputStreamFeeder();
@@ -52,6 +54,7 @@ public class VeldavanBmsControllerTest {
 			bms.write("12.5 3.61 3.58\n\r".getBytes());
 			bms.flush();
 			assertTrue(gauge.received.toString(), await(() -> gauge.has("CURRENT 12.5")));
+			assertTrue(second.received.toString(), second.has("CURRENT 12.5"));
 
 			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 			bms.write("?? 3.61\n\r-40 3.60 3.57\n\r".getBytes());

@@ -49,6 +49,9 @@ public class ZillaControllerTest {
 		source.init();
 		source.start();
 		source.registerGaugeDataListener(gauge);
+		// a second current dial, on the other scale, gets the same value in the same round
+		RecordingGaugeListener high = new RecordingGaugeListener(DataType.CURRENT);
+		source.registerGaugeDataListener(high);
 		try {
 			assertTrue(await(() -> source.getChannel().isConnected()));
 			BluetoothSocket socket = RecordingBluetoothShadows.SOCKETS.get(0);
@@ -69,6 +72,7 @@ public class ZillaControllerTest {
 			zilla.flush();
 			assertTrue(gauge.received.toString(), await(() -> gauge.has(
 					"CURRENT 769.0", "VOLTAGE 273.0", "TEMPERATURE_CELCIUS 94.0", "RPM 3000.0")));
+			assertTrue(high.received.toString(), high.has("CURRENT 769.0"));
 
 			// A line starting with 'S' leaves DAQ mode: the next DAQ line is not read and the
 			// main menu is answered again.

@@ -14,6 +14,10 @@ import android.preference.PreferenceManager;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +34,7 @@ import selririo.android.transport.bluetooth.RecordingBluetoothShadows;
 public class ZillaMockControllerTest {
 
 	@Test
-	public void simulatorAnswersEscPAndQ4LikeAZilla() throws Exception {
+	public void simulatorAnswersEscPAndQ4LikeAZillaAndEchoesEachInput() throws Exception {
 		DashDisplay dash = Robolectric.buildActivity(DashDisplay.class).setup().get();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 		PreferenceManager.getDefaultSharedPreferences(dash).edit()
@@ -50,17 +54,27 @@ public class ZillaMockControllerTest {
 			StringBuilder seen = new StringBuilder();
 			readUntil(answers, seen, "State: 1311\rHow may I help you\r");
 
+			// An unknown command, ESC and "p" in one burst, read while the main looper waits, so
+			// the console's echoes are shown only after all three have been read.
 			seen.setLength(0);
-			client.write("\u001b\r".getBytes());
+			client.write("x\r\u001b\rp\r".getBytes());
 			client.flush();
-			String menu = readUntil(answers, seen, "How may I help you\r");
-			assertTrue(menu, menu.startsWith("d) Display settings\r"));
-
-			seen.setLength(0);
-			client.write("p\r".getBytes());
-			client.flush();
-			String special = readUntil(answers, seen, "State: 1311\rHow may I help you?\r");
-			assertTrue(special, special.contains("Q) DAQ <1-4>"));
+			for (int i = 0; i < 500 && seen.indexOf("How may I help you?\r") < 0; i++) {
+				while (answers.available() > 0) {
+					seen.append((char) answers.read());
+				}
+				Thread.sleep(10);
+			}
+			String menus = seen.toString();
+			assertTrue(menus, menus.startsWith("Huh?\rd) Display settings\r"));
+			assertTrue(menus, menus.matches("(?s).*How may I help you\r.*Q\\) DAQ <1-4>.*State: 1311\rHow may I help you\\?\r"));
+			shadowOf(getMainLooper()).idle();
+			Matcher echo = Pattern.compile("\\[([^\\]]*)\\]").matcher(mock.console.getText());
+			List<String> inputs = new ArrayList<String>();
+			while (echo.find()) {
+				inputs.add(echo.group(1).replaceAll("[\\r\\x00]", ""));
+			}
+			assertEquals(List.of("x", "\u001b", "p"), inputs);
 
 			// 21 DAQ lines, every counter one higher than on the line before
 			seen.setLength(0);

@@ -4,8 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
 
 import dalmerel.command.TimingAdvanceObdCommand;
@@ -29,7 +29,9 @@ public class ObdReaderService extends Service implements ConnectionListener {
 	}
 
 	private final IBinder binder = new ObdReaderServiceBinder();
-	private final Handler handler = new Handler(Looper.getMainLooper());
+	// The poll waits for the adapter's reply, so it runs on a thread of its own, not the main one.
+	private final HandlerThread pollThread = new HandlerThread("ObdPoll");
+	private Handler handler;
 	private CommandChannel channel;
 	private volatile boolean running = false;
 
@@ -46,6 +48,12 @@ public class ObdReaderService extends Service implements ConnectionListener {
 			handler.postDelayed(this, 1000);
 		}
 	};
+
+	@Override
+	public void onCreate() {
+		pollThread.start();
+		handler = new Handler(pollThread.getLooper());
+	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -76,6 +84,7 @@ public class ObdReaderService extends Service implements ConnectionListener {
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacks(poll);
+		pollThread.quit();
 		running = false;
 		if (channel != null) channel.close();
 		channel = null;

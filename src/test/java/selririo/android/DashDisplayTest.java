@@ -269,24 +269,34 @@ public class DashDisplayTest {
     @Test
     public void aStatusIconTellsItsSourcesStateAndCounts() {
 	DashDisplay activity = start();
+	// the new dial lies at 0,0, under the logo and the icon
 	add(activity, ADD_GPS_KPH);
+	shadowOf(getMainLooper()).idle();
 	StatusIcon icon = DataSourceManager.getInstance().getDataSource("@gps").getStatusIcon();
 	assertSame(CoreApplication.getInstance().getFloatingLayout(), icon.getParent());
-	icon.performClick();
+	int[] at = new int[2];
+	icon.getLocationInWindow(at);
+	long t = SystemClock.uptimeMillis();
+	for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+	    activity.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + icon.getWidth() / 2, at[1] + icon.getHeight() / 2, 0));
+	}
+	shadowOf(getMainLooper()).idle();
 	assertEquals("GPS is CONNECTING.\nUsed by 1 gauge(s).\nData count received: 0 sent:0", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theWatchdogRestartsDisconnectedSourcesAndPausesUnusedOnes() throws Exception {
-	DashDisplay activity = start();
-	AbstractGauge gauge = add(activity, ADD_GPS_KPH);
+	ActivityController<DashDisplay> controller = Robolectric.buildActivity(DashDisplay.class).setup();
+	DashDisplay activity = controller.get();
+	add(activity, ADD_GPS_KPH);
 	DataSourceManager manager = DataSourceManager.getInstance();
 	GaugeDataSource gps = manager.getDataSource("@gps");
 	gps.getChannel().close();
 	manager.watchdogThread.interrupt();
 	assertTrue(await(() -> !gps.getChannel().isDisconnected()));
 
-	manager.passivateGauge(gauge);
+	// Home: the activity pauses, its gauges are passivated and their source is queued
+	controller.pause();
 	manager.lastMadeRedundant -= 11000;
 	manager.watchdogThread.interrupt();
 	LocationManager locations = (LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);

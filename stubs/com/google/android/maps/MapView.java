@@ -1,6 +1,6 @@
 // Stand-in for the map library's com.google.android.maps.MapView: no map tiles, a plain
-// background with the overlays drawn on it. A tap (down and up without moving) goes to the
-// overlays in list order until one handles it.
+// background with the overlays drawn on it. A short tap (down and up without moving) goes to the
+// overlays in list order until one handles it; a long press goes to the view's long-click handling.
 package com.google.android.maps;
 
 import android.content.Context;
@@ -78,6 +78,7 @@ public class MapView extends ViewGroup {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!isEnabled())
 			return false;
+		super.onTouchEvent(event);
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			downX = event.getX();
@@ -89,7 +90,7 @@ public class MapView extends ViewGroup {
 				tapping = false;
 			break;
 		case MotionEvent.ACTION_UP:
-			if (tapping) {
+			if (tapping && event.getEventTime() - event.getDownTime() < ViewConfiguration.getLongPressTimeout()) {
 				GeoPoint p = getProjection().fromPixels((int) event.getX(), (int) event.getY());
 				for (Overlay overlay : new ArrayList<Overlay>(overlays))
 					if (overlay.onTap(p, this))

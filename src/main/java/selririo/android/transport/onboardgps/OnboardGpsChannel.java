@@ -9,7 +9,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.util.Log;
 
 import selririo.android.DashDisplay;
@@ -108,6 +107,8 @@ public class OnboardGpsChannel extends TransportChannel implements
 			// time.
 			gpsTimeDelta = filtered.getTime() - System.currentTimeMillis();
 			lastChange = currentTimeMillis();
+			// Kept for the next fix's plausibility check and for the fix-age check.
+			prevLocation = filtered;
 			notifyOnLocation(filtered);
 		}
 	}
@@ -299,7 +300,7 @@ public class OnboardGpsChannel extends TransportChannel implements
 										// not this valid
 				hasGPSFix = false;
 				if (prevLocation != null) {
-					if (SystemClock.elapsedRealtime() - lastChange < 3000) {
+					if (currentTimeMillis() - lastChange < 3000) {
 						hasGPSFix = true;
 					}
 				}

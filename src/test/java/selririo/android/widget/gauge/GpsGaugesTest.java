@@ -26,10 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import selririo.android.CoreApplication;
 import selririo.android.DashDisplay;
+import selririo.android.DataSourceManager;
 import selririo.android.GaugeManager;
 import selririo.android.R;
 import selririo.android.TestState;
 import selririo.android.test.ShadowLegacyGpsLocationManager;
+import selririo.android.transport.Channel;
 
 import java.util.List;
 
@@ -71,6 +73,10 @@ public class GpsGaugesTest {
 
 	/** A fix one second after the last, 120.5 m up, heading south-east. */
 	private void fix(double latitude, double longitude, float speed) {
+		fix(latitude, longitude, speed, 135f);
+	}
+
+	private void fix(double latitude, double longitude, float speed, float bearing) {
 		fixes++;
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(latitude);
@@ -78,7 +84,7 @@ public class GpsGaugesTest {
 		loc.setAccuracy(6.5f);
 		loc.setSpeed(speed);
 		loc.setAltitude(120.5);
-		loc.setBearing(135f);
+		loc.setBearing(bearing);
 		loc.setTime(1_700_000_000_000L + fixes * 1000L);
 		loc.setElapsedRealtimeNanos(fixes * 1_000_000_000L);
 		gps.simulateLocation(loc);
@@ -86,7 +92,7 @@ public class GpsGaugesTest {
 	}
 
 	@Test
-	public void speedDialsShowTheFixSpeedInTheirUnits() {
+	public void speedDialsShowTheFixSpeedInTheirUnitsAndSkipAJumpNoCarCanMake() {
 		DialGauge kmh = add(GpsGaugeType.SPEED_KPH);
 		DialGauge mph = add(GpsGaugeType.SPEED_MPH);
 		DialGauge knots = add(GpsGaugeType.SPEED_KNOTS);
@@ -94,10 +100,28 @@ public class GpsGaugesTest {
 		assertEquals(72f, kmh.dial.value, 0.01f);
 		assertEquals(44.74f, mph.dial.value, 0.01f);
 		assertEquals(38.88f, knots.dial.value, 0.01f);
+		// 3 km in one second
+		fix(51.527, -0.12, 31f);
+		assertEquals(72f, kmh.dial.value, 0.01f);
 	}
 
 	@Test
-	public void infoPanelShowsPositionAndSatellitesInFix() {
+	public void accelerationAndLateralDialsWorkFromTheLastFix() {
+		DialGauge acceleration = add(GpsGaugeType.ACCELERATION);
+		DialGauge lateral = add(GpsGaugeType.LATERAL_G);
+		// speeding up from 10 to 13 m/s in one second, heading north-west
+		fix(51.5, -0.12, 10f, 350f);
+		fix(51.5001, -0.12, 13f, 350f);
+		assertEquals(3f, acceleration.dial.value, 0.01f);
+		assertEquals(0f, lateral.dial.value, 0.01f);
+		// turning right across north, 20 degrees in one second at 13 m/s
+		fix(51.5002, -0.12, 13f, 10f);
+		assertEquals(13f * (float) Math.toRadians(20), lateral.dial.value, 0.01f);
+		assertEquals(0f, acceleration.dial.value, 0.01f);
+	}
+
+	@Test
+	public void infoPanelShowsPositionAndSatellitesInFixAndAStaleFixDropsToConnecting() throws Exception {
 		GpsInfoGauge info = add(GpsGaugeType.GPS_INFO);
 		fix(51.5012, -0.1234, 20f);
 		assertEquals("51°30'4\"N ", info.latTextView.getText().toString());
@@ -114,6 +138,16 @@ public class GpsGaugesTest {
 		gps.simulateGnssStatus(sky.build());
 		shadowOf(getMainLooper()).idle();
 		assertEquals("4", info.satCountTextView.getText().toString());
+
+		// satellites but no fix for over 3 s: the GPS is connecting again, and its icon says so
+		Channel channel = DataSourceManager.getInstance().getDataSource("@gps").getChannel();
+		assertTrue(channel.isConnected());
+		Thread.sleep(3100);
+		gps.simulateGnssStatus(sky.build());
+		shadowOf(getMainLooper()).idle();
+		assertTrue(channel.isConnecting());
+		DataSourceManager.getInstance().getDataSource("@gps").getStatusIcon().performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("GPS is CONNECTING."));
 	}
 
 	@Test

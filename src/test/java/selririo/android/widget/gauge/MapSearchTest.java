@@ -2,16 +2,22 @@ package selririo.android.widget.gauge;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
 
 import com.google.android.maps.GeoPoint;
 import com.sun.net.httpserver.HttpServer;
@@ -26,14 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import selririo.android.DashDisplay;
 import selririo.android.GaugeManager;
+import selririo.android.R;
 import selririo.android.TestState;
 import selririo.android.sensor.DataType;
 import selririo.android.test.ShadowLegacyGpsLocationManager;
 import venuesearch.VenueSearchServer;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLegacyGpsLocationManager.class)
@@ -66,8 +76,26 @@ public class MapSearchTest {
 		return null;
 	}
 
+	/** Opens the map's gauge menu with a long press on the map and picks an entry. */
+	private static void pick(MapGauge map, int title) {
+		shadowOf(getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 40, 40, 0));
+		// a touch opens the context menu as a popup at the finger
+		ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (map.getContext().getText(title).equals(((MenuItem) items.getItem(i)).getTitle())) {
+				menu.performItemClick(i);
+				return;
+			}
+		fail(map.getContext().getText(title) + " is not in the gauge menu");
+	}
+
 	private static MapGauge.MyItemizedOverlay search(MapGauge map, String keyword) {
-		map.showSearchDialog();
+		pick(map, R.string.MENU_GAUGE_SEARCH);
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		find(dialog, EditText.class).setText(keyword);
 		find(dialog, Button.class).performClick();
@@ -85,6 +113,8 @@ public class MapSearchTest {
 		// the car stands on Market Square; the search goes out around the map's centre
 		map.onData(DataType.LOCATION, 0L, 52.1001f, 5.2002f);
 		shadowOf(getMainLooper()).idle();
+		pick(map, R.string.MENU_GAUGE_TOGGLEMAP);
+		assertTrue(map.mapView.isSatellite());
 
 		MapGauge.MyItemizedOverlay cafes = search(map, "CAFE");
 		assertEquals("Found 3 items", ShadowToast.getTextOfLatestToast());
