@@ -39,7 +39,9 @@ import selririo.android.transport.TransportChannelFactory;
 import selririo.android.transport.bluetooth.RecordingBluetoothShadows;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -131,7 +133,11 @@ public class ObdTest {
 		assertTrue(await(connection::isRunning));
 
 		// once connected it asks the adapter for the timing advance each second and logs the answer;
-		// while the adapter takes 3 s to answer, the main looper runs on past the next poll
+		// while the adapter takes 3 s to answer, the main looper runs on past the next poll. The
+		// adapter answers "?" first: that is logged as it came, no thread dies and polling goes on.
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		ShadowBluetoothSocket adapter = adapter();
 		readUntil(adapter.getOutputStreamSink(), sent, "010E\r");
 		AtomicBoolean answered = new AtomicBoolean();
@@ -139,6 +145,8 @@ public class ObdTest {
 			try {
 				Thread.sleep(3000);
 				answered.set(true);
+				adapter.getInputStreamFeeder().write("?\r\r>".getBytes());
+				while (sent.indexOf("010E\r010E\r") < 0) sent.append((char) adapter.getOutputStreamSink().read());
 				adapter.getInputStreamFeeder().write("41 0E 9A\r\r>".getBytes());
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -147,9 +155,13 @@ public class ObdTest {
 		slowAdapter.start();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse("the main looper waited for the adapter", answered.get());
-		slowAdapter.join();
 		assertTrue(await(() -> ShadowLog.getLogsForTag("EVS").stream()
 				.anyMatch(log -> log.msg.equals("OBD Timing Advance: 13.0 deg"))));
+		List<String> logged = ShadowLog.getLogsForTag("EVS").stream().map(log -> log.msg).toList();
+		assertEquals(List.of("OBD Timing Advance: ?", "OBD Timing Advance: 13.0 deg"),
+				logged.subList(logged.indexOf("OBD Timing Advance: ?"), logged.indexOf("OBD Timing Advance: 13.0 deg") + 1));
+		assertEquals(List.of(), uncaught);
+		Thread.setDefaultUncaughtExceptionHandler(previous);
 
 		service.destroy();
 		assertFalse(connection.isRunning());

@@ -42,7 +42,13 @@ public class ObdReaderService extends Service implements ConnectionListener {
 				@Override
 				protected void receiveResult(InputStream in) {
 					super.receiveResult(in);
-					Log.i("EVS", "OBD " + getDesc() + ": " + formatResult());
+					String reply;
+					try {
+						reply = formatResult();
+					} catch (RuntimeException e) { // "?", or nothing when the link went down
+						reply = getResult().trim() + (getError() == null ? "" : " (" + getError() + ")");
+					}
+					Log.i("EVS", "OBD " + getDesc() + ": " + reply);
 				}
 			});
 			handler.postDelayed(this, 1000);
