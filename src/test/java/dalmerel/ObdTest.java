@@ -39,9 +39,12 @@ import selririo.android.transport.TransportChannelFactory;
 import selririo.android.transport.bluetooth.RecordingBluetoothShadows;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -141,12 +144,15 @@ public class ObdTest {
 		ShadowBluetoothSocket adapter = adapter();
 		readUntil(adapter.getOutputStreamSink(), sent, "010E\r");
 		AtomicBoolean answered = new AtomicBoolean();
+		CountDownLatch stopped = new CountDownLatch(1);
 		Thread slowAdapter = new Thread(() -> {
 			try {
 				Thread.sleep(3000);
 				answered.set(true);
 				adapter.getInputStreamFeeder().write("?\r\r>".getBytes());
 				while (sent.indexOf("010E\r010E\r") < 0) sent.append((char) adapter.getOutputStreamSink().read());
+				adapter.getInputStreamFeeder().write("41 0E 9A\r\r>".getBytes());
+				stopped.await();
 				adapter.getInputStreamFeeder().write("41 0E 9A\r\r>".getBytes());
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -161,9 +167,27 @@ public class ObdTest {
 		assertEquals(List.of("OBD Timing Advance: ?", "OBD Timing Advance: 13.0 deg"),
 				logged.subList(logged.indexOf("OBD Timing Advance: ?"), logged.indexOf("OBD Timing Advance: 13.0 deg") + 1));
 		assertEquals(List.of(), uncaught);
-		Thread.setDefaultUncaughtExceptionHandler(previous);
 
+		// stopped while a request waits for its reply and the next poll waits behind it: when the
+		// reply comes, the channel's thread ends quietly on the closed link
+		readUntil(adapter.getOutputStreamSink(), sent, "010E\r010E\r010E\r");
+		assertTrue(await(() -> threadIn("receiveResult") != null));
+		Thread consumer = threadIn("receiveResult");
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(await(() -> threadIn("queueCommand") != null));
 		service.destroy();
 		assertFalse(connection.isRunning());
+		stopped.countDown();
+		consumer.join(5000);
+		assertFalse(consumer.isAlive());
+		assertEquals(List.of(), uncaught);
+		Thread.setDefaultUncaughtExceptionHandler(previous);
+	}
+
+	/** The thread that is running the given method, or null. */
+	private static Thread threadIn(String method) {
+		return Thread.getAllStackTraces().entrySet().stream()
+				.filter(thread -> Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals(method)))
+				.map(Map.Entry::getKey).findFirst().orElse(null);
 	}
 }

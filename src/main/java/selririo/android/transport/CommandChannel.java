@@ -81,6 +81,7 @@ public class CommandChannel implements Channel{
     void sendCommand(byte[] cmd) throws IOException{
     	// Flushes so the whole command reaches the transport before a reply is read.
     	OutputStream outputStream = ((TransportChannel) channel).getOutputStream();
+    	if (outputStream == null) throw new IOException("Link not connected");
     	outputStream.write(cmd);
     	outputStream.flush();
     }
