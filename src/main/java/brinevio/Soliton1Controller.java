@@ -120,9 +120,9 @@ public class Soliton1Controller extends GaugeDataSource implements DataListener,
 	}
 	
 	@Override
-	public void pause() { channel.pause(); }
+	public void pause() { if (channel != null) channel.pause(); }
 	@Override
-	public void resume() { channel.resume(); }
+	public void resume() { if (channel != null) channel.resume(); }
 
 	@Override
 	public void onData(byte[] databuf) {

@@ -113,7 +113,8 @@ public class DiagnosticsActivity extends Activity implements DataListener, Conne
     
     @Override
     protected void onPause() {
-    	channel.removeDiagnosticsListener();
+    	if (channel != null)
+    		channel.removeDiagnosticsListener();
     	super.onPause();
     }
     
@@ -123,6 +124,10 @@ public class DiagnosticsActivity extends Activity implements DataListener, Conne
 		// console.
 		StringBuilder cmd =new StringBuilder(editCommand.getText().toString());
 		textConsole.append("> "+cmd.toString()+"\n");
+		if (channel == null) {
+			textConsole.append("No data source selected\n");
+			return;
+		}
 		
 		try {
 			

@@ -222,6 +222,10 @@ public class  DiagnosticsView implements DataListener, ConnectionListener  {
 		// The echo is written before the line endings are added, and the hex step afterwards
 		// encodes them as well.
 		textConsole.append("> "+cmd.toString()+"\n");
+		if (channel == null) {
+			textConsole.append("No data source selected\n");
+			return;
+		}
 		
 		try {
 			if (CR)
@@ -322,7 +326,7 @@ public class  DiagnosticsView implements DataListener, ConnectionListener  {
 	 */
     private void emailDiagnosticsPanel() {
     	Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND); 
-    	emailIntent.setType("plain/text");
+    	emailIntent.setType("text/plain");
     	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
     	        new String[] { "evs-debug@mail.example" });
     	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "EVS Debug");
@@ -403,6 +407,7 @@ public class  DiagnosticsView implements DataListener, ConnectionListener  {
         @Override
         protected StringBuilder doInBackground(ArrayList<String>... logcatFilterCommands) {
             BufferedReader bufferedReader = null;
+            Process process = null;
             StringBuilder log = new StringBuilder();
             try {
                 Log.d("EVS", "Starting background task");
@@ -423,15 +428,15 @@ public class  DiagnosticsView implements DataListener, ConnectionListener  {
                     commandLine.addAll(logcatFilterCommandsList);
 
                 Log.d("EVS", "Execute logcat");
-                Process process = Runtime.getRuntime().exec(
+                process = Runtime.getRuntime().exec(
                         commandLine.toArray(new String[] {}));
 
                 bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 String line;
-                while ((line = bufferedReader.readLine()) != null) {
+                while (!isCancelled() && (line = bufferedReader.readLine()) != null) {
                     // Each line is pushed to the console as it is read, so output appears before
-                    // the task finishes.
+                    // the task finishes. A cancelled dump stops at the next line.
                     onData(line.getBytes());
                     log.append(line);
                     log.append(C.LINE_SEPARATOR);
@@ -446,6 +451,9 @@ public class  DiagnosticsView implements DataListener, ConnectionListener  {
                         bufferedReader.close();
                     } catch (IOException e) {
                     }
+                }
+                if (process != null) {
+                    process.destroy();
                 }
             }
 

@@ -106,15 +106,18 @@ public class VeldavanBmsController extends GaugeDataSource implements DataListen
 
 	@Override
 	public void pause() {
-		// Commands are sent while the channel is active: here before pausing, in resume() after
-		// resuming.
+		// ESC goes out before pausing and the DAQ-off two seconds later: a paused channel only
+		// stops reading, so it still sends. resume() sends them again after resuming.
 		resetMenuAndOrStopDAQ();
-		channel.pause();
+		if (channel != null)
+			channel.pause();
 	}
 
 	@Override
 	public void resume() {
-		channel.resume();
+		// Without a channel (source disabled or no address) the watchdog starts the source anew.
+		if (channel != null)
+			channel.resume();
 		resetMenuAndOrStopDAQ();
 	}
 
@@ -179,7 +182,7 @@ public class VeldavanBmsController extends GaugeDataSource implements DataListen
 	}
 
 	private void resetMenuAndOrStopDAQ() {
-		if (channel.isConnected()) {
+		if (channel != null && channel.isConnected()) {
 			// ESC resets the menu. The DAQ-off '0' follows 2000 ms later on the display handler.
 			sendCommand(Character.toString((char) 27)); //escape - reset menu
 			sendCommandDelayed(Character.toString('0'), 2000); //DAQ off

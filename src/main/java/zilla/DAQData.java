@@ -71,7 +71,7 @@ public class DAQData {
 		}
 		// Power = volts * current, so battery current follows from motor power
 		if (batteryVoltage > 0) {
-			final double temp = (motorVoltage * armatureCurrent)/batteryVoltage  ;
+			final double temp = (motorVoltage * armatureCurrent)/(double) batteryVoltage  ;
 			batteryAmps = (int) (temp);
 			ampHours = temp / 36000.0;
 		}

@@ -128,7 +128,8 @@ public class ZillaController extends GaugeDataSource implements DataListener,
 		} else {
 			if ( mBluetoothAdapter == null ) {
 				mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-				errorCount=0;
+				if (mBluetoothAdapter != null)
+					errorCount=0;
 			}
 		
 			// Checks if Bluetooth is supported on the device.
@@ -148,7 +149,7 @@ public class ZillaController extends GaugeDataSource implements DataListener,
 	
 				for (BluetoothDevice device : pairedDevices) {
 					Log.d("EVS","Found device name: "+device.getName()+" Mac:"+device.getAddress());
-					if (device.getName().contains("invor")) {
+					if (device.getName() != null && device.getName().contains("invor")) {
 						address= device.getAddress();
 						break;
 					}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selririo.android.sensor.RecordingGaugeListener.await;
 
+import android.preference.PreferenceManager;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -27,6 +29,7 @@ import selririo.android.transport.ChannelConfig;
 import selririo.android.transport.ChannelType;
 import selririo.android.transport.ConnectionListener;
 import selririo.android.transport.PacketType;
+import selririo.android.transport.TransportChannel;
 import selririo.android.transport.TransportChannelFactory;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,9 @@ public class Soliton1ControllerTest {
 		RecordingGaugeListener secondRpm = new RecordingGaugeListener(DataType.RPM);
 		source.registerGaugeDataListener(secondRpm);
 		try {
+			// bound to its port, the channel counts as connected
+			assertTrue(await(() -> source.getChannel().isConnected()));
+			assertTrue(((TransportChannel) source.getChannel()).isConnectedConfirmed());
 			send(200, 350, 120, 253, 3000);
 			assertTrue(gauge.received.toString(), await(() -> gauge.has(
 					"VOLTAGE 350.0", "CURRENT 120.0", "TEMPERATURE_CELCIUS 25.3", "RPM 3000.0")));
@@ -76,6 +82,17 @@ public class Soliton1ControllerTest {
 		} finally {
 			source.stop();
 		}
+	}
+
+	@Test
+	public void aSourceWithoutALinkPausesAndResumes() {
+		PreferenceManager.getDefaultSharedPreferences(DashDisplay.CONTEXT).edit().putBoolean("sol_enabled", true).commit();
+		GaugeDataSource source = ControllerFactory.makeController(Soliton1Controller.DATASOURCE_ID);
+		source.init();
+		source.start();
+		source.pause();
+		source.resume();
+		assertTrue(source.needsRestart());
 	}
 
 	@Test

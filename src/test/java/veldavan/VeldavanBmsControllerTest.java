@@ -68,6 +68,17 @@ public class VeldavanBmsControllerTest {
 	}
 
 	@Test
+	public void aDisabledSourcePausesAndResumesWithoutALink() {
+		Robolectric.buildActivity(DashDisplay.class).setup();
+		GaugeDataSource source = ControllerFactory.makeController(VeldavanBmsController.DATASOURCE_ID);
+		source.init();
+		source.start();
+		source.pause();
+		source.resume();
+		assertTrue(source.needsRestart());
+	}
+
+	@Test
 	public void theFirstFieldOfATrimmedLineIsTheCurrent() throws Exception {
 		// Frames keep their terminator and the NUL bytes of the packet buffer.
 		assertEquals(-7.25f, VeldavanData.parse("-7.25 3.61 3.58\n\r\0\0\0").current, 0f);

@@ -16,12 +16,14 @@ import android.preference.PreferenceManager;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import selririo.android.ControllerFactory;
 import selririo.android.DashDisplay;
@@ -84,6 +86,18 @@ public class ZillaControllerTest {
 		} finally {
 			source.stop();
 		}
+	}
+
+	@Test
+	public void withoutSettingsAPairedDeviceWithNoNameIsPassedOver() {
+		Robolectric.buildActivity(DashDisplay.class).setup();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice("00:11:22:33:44:55")));
+		GaugeDataSource source = ControllerFactory.makeController(ZillaController.DATASOURCE_ID);
+		source.init();
+		source.start();
+		assertEquals("Please configure bluetooth and zilla preferences", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

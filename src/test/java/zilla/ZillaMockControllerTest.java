@@ -2,6 +2,7 @@ package zilla;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selririo.android.sensor.RecordingGaugeListener.await;
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -88,5 +90,8 @@ public class ZillaMockControllerTest {
 		} finally {
 			mock.stop();
 		}
+		// stopped, it listens no more
+		IOException closed = assertThrows(IOException.class, () -> RecordingBluetoothShadows.SERVER_SOCKETS.get(0).accept(10));
+		assertEquals("Socket closed", closed.getMessage());
 	}
 }

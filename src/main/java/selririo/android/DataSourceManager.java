@@ -24,9 +24,9 @@ public class DataSourceManager {
     Map<String, GaugeDataSource> sources = new HashMap<String, GaugeDataSource>();
     Set<GaugeDataSource> redundantSources = new HashSet<GaugeDataSource>();
     long lastMadeRedundant;
-    boolean running;
+    volatile boolean running;
     Runnable watchdog;
-    Thread watchdogThread;
+    volatile Thread watchdogThread;
     List<StatusIcon> statusIcons = new ArrayList<StatusIcon>();
     private static DataSourceManager manager;
 
@@ -61,8 +61,8 @@ public class DataSourceManager {
     }
 
     public void resume() {
-	// A fresh thread is made whenever pause dropped the old one.
-	if (watchdogThread == null) {
+	// A fresh thread is made whenever pause dropped the old one or it ended by itself.
+	if (watchdogThread == null || !watchdogThread.isAlive()) {
 	    watchdogThread = new Thread(watchdog);
 	}
 
@@ -90,7 +90,7 @@ public class DataSourceManager {
      * The first gauge for a source creates and starts it with one reference. Later gauges only add
      * a reference.
      */
-    public void addSourceForGauge(GaugeSettings setting) {
+    public synchronized void addSourceForGauge(GaugeSettings setting) {
 	// check if existing source first - if not, make it.
 	GaugeDataSource gds = sources.get(setting.getDataSourceId());
 	if (gds == null) {
@@ -115,7 +115,7 @@ public class DataSourceManager {
     /**
      * Release a gauge, let it deal with suspending any profiling if necessary.
      */
-    public void passivateGauge(AbstractGauge gauge) {
+    public synchronized void passivateGauge(AbstractGauge gauge) {
 	// TODO - stop and release profiling, threads, etc.
 	// if not in visible view or subsequent view
 
@@ -139,8 +139,8 @@ public class DataSourceManager {
     }
 
     /** register a gauge to take notifications */
-    public void wakeupGauge(AbstractGauge gauge) {
-	// TODO this really needs to be in a concurrency-safe object.
+    public synchronized void wakeupGauge(AbstractGauge gauge) {
+	// Synchronized with the watchdog, which pauses queued sources and walks the sources.
 
 	if (!running) {
 	    resume();
@@ -190,7 +190,7 @@ public class DataSourceManager {
 	return null;
     }
 
-    protected void checkSources() {
+    protected synchronized void checkSources() {
 	for (final GaugeDataSource gds : sources.values()) {
 	    if (gds.needsRestart()) {
 
@@ -249,15 +249,16 @@ public class DataSourceManager {
 	    // does nothing if the source has connectivity, otherwise attempt to
 	    // reestablish
 
+	    // A thread that pause or resume has replaced ends at its next check.
 	    running = true;
-	    while (running) {
+	    while (running && watchdogThread == Thread.currentThread()) {
 		try {
 		    // Runs every 15 s. An interrupt from pause only ends the sleep early.
 		    Thread.sleep(1000 * 15);
 		} catch (InterruptedException e) {
 
 		}
-		if (!running) {
+		if (!running || watchdogThread != Thread.currentThread()) {
 		    continue; // don't do anything if i'm being stopped
 		}
 
@@ -270,12 +271,14 @@ public class DataSourceManager {
 
 		// Because checks come every 15 s, a queued source is paused between about 10 and 25 s
 		// after the last request.
-		if (redundantSources.size() > 0
-			&& now - lastMadeRedundant > 10000) {
-		    for (GaugeDataSource gds : redundantSources) {
-			gds.pause();
+		synchronized (DataSourceManager.this) {
+		    if (redundantSources.size() > 0
+			    && now - lastMadeRedundant > 10000) {
+			for (GaugeDataSource gds : redundantSources) {
+			    gds.pause();
+			}
+			redundantSources.clear();
 		    }
-		    redundantSources.clear();
 		}
 
 		checkSources();

@@ -25,6 +25,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import diagnostics.DiagnosticsActivity;
+
 import selririo.android.sensor.GaugeDataSource;
 import selririo.android.test.ShadowLegacyGpsLocationManager;
 import selririo.android.transport.Channel;
@@ -264,6 +266,9 @@ public class DashDisplayTest {
 	activity.onBackPressed();
 	assertNull(CoreApplication.getInstance().getDiagnosticsView());
 	assertSame(activity.getWindow().getDecorView(), CoreApplication.getInstance().getDashboardView().getRootView());
+
+	// the older console screen, left with no source picked
+	Robolectric.buildActivity(DiagnosticsActivity.class).setup().pause();
     }
 
     @Test
@@ -302,5 +307,14 @@ public class DashDisplayTest {
 	LocationManager locations = (LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
 	assertTrue(await(() -> manager.redundantSources.isEmpty()));
 	assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+	// Without an activity the watchdog ends by itself; coming back starts a new one.
+	DashDisplay.CONTEXT = null;
+	Thread ended = manager.watchdogThread;
+	ended.interrupt();
+	ended.join(5000);
+	DashDisplay.CONTEXT = activity;
+	controller.resume();
+	assertTrue(manager.watchdogThread.isAlive());
     }
 }

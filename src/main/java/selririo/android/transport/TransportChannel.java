@@ -3,6 +3,7 @@ package selririo.android.transport;
 import android.location.Location;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -321,13 +322,17 @@ public abstract class TransportChannel implements Channel {
 		int read = inp.read(buff, offset, remaining);
 		if (read < remaining){
 			offset = read;
-			do{
+			// A stream that ends inside a packet is an I/O error, as a failed read is.
+			while (read != -1 && offset < remaining) {
 				read = inp.read(buff, offset, remaining - offset);
 				offset += read;
-			}while (offset < remaining);
+			}
+			if (read == -1)
+				throw new EOFException(config.getName()+":stream ended inside a packet");
 		} else {
 			System.arraycopy(buff, 0, packet.getBackingBuffer(), offset, read);
 		}
+		packet.setLength(remaining);
 		dataReceivedCount++;
 		return remaining;
 	}

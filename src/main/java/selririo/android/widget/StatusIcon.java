@@ -128,7 +128,7 @@ public class StatusIcon extends SurfaceView implements SurfaceHolder.Callback {
 		// The checks run in the same order as the dot colours in onDraw.
 		return ch == null ? "UNABLE TO START" : ch.isDisconnected() ? "DISCONNECTED" : ch
 				.isConnected() ? "CONNECTED" : ch.isConnecting() ? "CONNECTING"
-				: "is in UNKNOWN state";
+				: "in UNKNOWN state";
 	}
 
 	public void updateStatus() {

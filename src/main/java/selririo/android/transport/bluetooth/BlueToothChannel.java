@@ -103,6 +103,9 @@ public final class BlueToothChannel extends TransportChannel {
 		public void run() {
 			// Cancel discovery because it will slow down the connection
 			mBluetoothAdapter.cancelDiscovery();
+			// No socket could be made: the attempt ends as a failed connect does.
+			if (mmSocket == null)
+				return;
 
 			try {
 				// Connect the device through the socket. This will block
@@ -164,8 +167,9 @@ public final class BlueToothChannel extends TransportChannel {
 		public void run() {
 			setName("AcceptThread");
 
-			// Keep listening until exception occurs or connected
-			while (state != 3) {
+			// Keep listening until exception occurs or connected. Without a listening socket
+			// there is nothing to accept.
+			while (state != 3 && mmServerSocket != null) {
 				try {
 					connectionListener.onListening();
 					btSocket = mmServerSocket.accept();
@@ -213,7 +217,8 @@ public final class BlueToothChannel extends TransportChannel {
 
 		public void cancel() {
 			try {
-				mmServerSocket.close();
+				if (mmServerSocket != null)
+					mmServerSocket.close();
 				connectionListener.onDisconnected();
 			} catch (IOException e) {
 				Log.e("EVS", "Socket close() of server failed", e);
@@ -277,6 +282,11 @@ public final class BlueToothChannel extends TransportChannel {
 	@Override
 	protected void doClose() {
 		Log.w("EVS", "doClose: About to flush and close socket.");
+		// A server stops listening too, which ends its accept thread.
+		if (acceptThread != null) {
+			acceptThread.cancel();
+			acceptThread = null;
+		}
 		if (outputStream != null) {
 			try {
 				outputStream.flush();

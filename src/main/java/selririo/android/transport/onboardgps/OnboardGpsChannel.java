@@ -81,7 +81,7 @@ public class OnboardGpsChannel extends TransportChannel implements
 	 * The registered flag under synchronized means listeners are added at most once per connect;
 	 * doPause and doClose clear it so they can be added again.
 	 */
-	private synchronized void registerLocationManagerListeners() {
+	private synchronized void registerLocationManagerListeners() throws IOException {
 		if (!registered) {
 			registered = true;
 			Log.i("EVS", "Registering Location manager listeners");
@@ -92,6 +92,11 @@ public class OnboardGpsChannel extends TransportChannel implements
 
 			String providerType = locationManager.getBestProvider(criteria, true);
 			Log.i("EVS", "Using provider:" + providerType);
+			// With location off no provider is enabled: the connect fails and can be tried again.
+			if (providerType == null) {
+				registered = false;
+				throw new IOException("No location provider enabled");
+			}
 
 			// Updates at most every 250 ms and only after moving at least 1 metre.
 			locationManager.requestLocationUpdates(providerType, 250, 1, this);
@@ -141,11 +146,11 @@ public class OnboardGpsChannel extends TransportChannel implements
 			if ((proposedLocation != null) && (prevLocation != null)) {
 				final float distance = proposedLocation
 						.distanceTo(prevLocation);
-				// Whole seconds, truncated: fixes 1900 ms apart give 1. Fixes under a second apart
-				// give 0, so the float division yields Infinity (rejected) or, for zero distance,
-				// NaN (accepted).
-				final long seconds = (proposedLocation.getTime() - prevLocation
-						.getTime()) / 1000;
+				// Fractional seconds: fixes 250 ms apart give 0.25. Fixes with the same time give
+				// 0, so the division yields Infinity (rejected) or, for zero distance, NaN
+				// (accepted).
+				final float seconds = (proposedLocation.getTime() - prevLocation
+						.getTime()) / 1000f;
 				final float meterPerSeconds = distance / seconds;
 				// Threshold is 70 m/s; 1000 m covered in 10 s gives 100 m/s and the fix is
 				// rejected.
@@ -310,7 +315,7 @@ public class OnboardGpsChannel extends TransportChannel implements
 					connectionListener.onConnected();
 				} else {
 					state = 2;
-					connectionListener.onDisconnected();
+					connectionListener.onConnecting(lastNumSats);
 				}
 			}
 			break;
@@ -373,6 +378,8 @@ public class OnboardGpsChannel extends TransportChannel implements
 			doConnect();
 		} catch (IOException e) {
 			Log.e("EVS", e.getMessage(), e);
+			// As after a failed connect: the watchdog starts the source again.
+			state = STATE_NONE;
 		}
 
 	}

@@ -51,7 +51,8 @@ public class UdpChannel extends TransportChannel {
 
 	@Override
 	protected boolean doIsConnected() {
-		if (dsocket.isConnected()) {
+		// The socket is bound to its port, never connected to a peer: open and bound is connected.
+		if (dsocket != null && dsocket.isBound() && !dsocket.isClosed()) {
 			state = 4;
 			return true;
 		} else

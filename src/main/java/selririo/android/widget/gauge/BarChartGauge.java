@@ -75,6 +75,11 @@ public class BarChartGauge extends AbstractGauge implements Animation.AnimationL
 			applySettings();
 			
 			addView(face);
+			// The new face is unmirrored: a gauge in HUD mode mirrors it again.
+			if (isInHudMode) {
+				isInHudMode = false;
+				toggleHUDMode();
+			}
 			
 			passivated = false;		
 			Log.d(TAG, "wakeup complete"); 
@@ -210,7 +215,7 @@ public class BarChartGauge extends AbstractGauge implements Animation.AnimationL
 
     public void onData(DataType type, float... data) {
     	if(passivated == false){
-	        float reading = Math.round((data[0]*10))/10;
+	        float reading = Math.round((data[0]*10))/10f;
 	        // Readings outside minDataValue..maxDataValue are dropped.
 	        if (reading < minDataValue || reading > maxDataValue)
 	        	return;

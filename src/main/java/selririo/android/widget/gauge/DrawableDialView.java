@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
 import android.view.View;
 
@@ -158,7 +160,11 @@ public class DrawableDialView extends View {
 			canvas.rotate(needleAngle, r, r);
 			// the image points up from the centre, its height the dial's radius
 			float halfWidth = r * needleImage.getWidth() / needleImage.getHeight() / 2;
+			// above the warning value the image takes the warning colour
+			paint.setColorFilter(value > def.getWarningDataValue()
+					? new PorterDuffColorFilter(def.getWarningColor(), PorterDuff.Mode.SRC_IN) : null);
 			canvas.drawBitmap(needleImage, null, new RectF(r - halfWidth, 0, r + halfWidth, r), paint);
+			paint.setColorFilter(null);
 			canvas.restore();
 			return;
 		}

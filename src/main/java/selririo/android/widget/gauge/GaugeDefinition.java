@@ -75,6 +75,7 @@ public class GaugeDefinition implements Serializable {
 		// either definition affects both.
 		this.dataTypes = gaugeDef.getDataTypes();
 		this.imageNameBackground = gaugeDef.getImageNameBackground();
+		this.imageNameNeedle = gaugeDef.getImageNameNeedle();
 
 		this.needleSweepAngle = gaugeDef.getNeedleSweepAngle();
 		this.backgroundColor = gaugeDef.getBackgroundColor();
@@ -88,6 +89,7 @@ public class GaugeDefinition implements Serializable {
 		this.handScrewColor = gaugeDef.getHandScrewColor();
 		this.handShadowColor = gaugeDef.getHandShadowColor();
 		this.valuePerNick = gaugeDef.getValuePerNick();
+		this.nicksPerMajorScale = gaugeDef.nicksPerMajorScale;
 		this.numberOfLabels = gaugeDef.getNumberOfLabels();
 		this.rimColor = gaugeDef.getRimColor();
 		this.scaleColor = gaugeDef.getScaleColor();
@@ -128,11 +130,11 @@ public class GaugeDefinition implements Serializable {
 		drawShortNeedle = true;
 		drawTitle = true;
 
-		// Integer division, truncated before it is stored as float: 0 to 250 with 6 labels gives
-		// 250 / 50 = 5, but 0 to 100 with 4 labels gives 100 / 30 = 3. numberOfLabels must be at
-		// least 2, because 1 makes the divisor zero and throws ArithmeticException. This uses the
-		// raw argument, so the getter's fallback of 10 does not apply here.
-		this.valuePerNick = (maxValue - minValue) / ((numberOfLabels - 1) * 10);
+		// Float division: 0 to 250 with 6 labels gives 250 / 50 = 5, and 0 to 100 with 4 labels
+		// gives 100 / 30 = 3.33. numberOfLabels must be at least 2, because 1 makes the divisor
+		// zero and the value infinite. This uses the raw argument, so the getter's fallback of 10
+		// does not apply here.
+		this.valuePerNick = (maxValue - minValue) / ((numberOfLabels - 1) * 10f);
 		// Kept equal to the factor 10 in the divisor above, so that one major scale step covers
 		// exactly one label interval.
 		this.nicksPerMajorScale = 10;

@@ -86,9 +86,8 @@ public class GpsInfoGauge extends AbstractGauge implements GaugeDataListener {
 		altitudeTextView.setId(DashDisplay.getNextUID());
 		altitudeTextView.setTypeface(Typeface.createFromAsset(ctx.getAssets(),"fonts/Crysta.ttf"));
 		altitudeTextView.setTextColor(0xFF0604A5);
-		// This size scales by fontScale squared: at 0.75 it gives 48 → 27, while the bearing's 48
-		// gives 36.
-		altitudeTextView.setTextSize(48 * fontScale * fontScale);
+		// Scaled by fontScale like every other view: at 0.75, 48 gives 36.
+		altitudeTextView.setTextSize(48 * fontScale);
 		altitudeTextView.setText("000.0");
 		RelativeLayout.LayoutParams altLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -430,15 +429,15 @@ public class GpsInfoGauge extends AbstractGauge implements GaugeDataListener {
 	
 	/**
 	 * Callers pass the absolute value, so the hemisphere comes only from the suffix.
-	 * FORMAT_SECONDS yields "deg:min:sec.frac", and splitting on ':' or '.' gives four tokens. For
-	 * example, "12:30:15.5" becomes 12, 30, 15 and 5, and the fractional seconds are dropped. Any
-	 * other token count, such as whole seconds with no '.', returns an empty string.
+	 * FORMAT_SECONDS yields "deg:min:sec.frac", the fraction after the locale's '.' or ','.
+	 * Splitting on ':', '.' or ',' gives four tokens, or three for whole seconds. For example,
+	 * "12:30:15.5" becomes 12, 30, 15 and 5, and the fractional seconds are dropped.
 	 */
 	private String formatLocation(float data, String suffix) {
 		
-		String[] tokens = Location.convert(data,Location.FORMAT_SECONDS).split(":|\\.");//  [0] = deg [1] = min [2] = sec
+		String[] tokens = Location.convert(data,Location.FORMAT_SECONDS).split(":|\\.|,");//  [0] = deg [1] = min [2] = sec
 		
-		if (tokens.length == 4) {
+		if (tokens.length >= 3) {
 			// The units string of DataType.LOCATION is used as the format pattern and receives
 			// four string arguments in order: degrees, minutes, seconds, suffix.
 			return String.format(DataType.LOCATION.getUnits(),tokens[0],tokens[1],tokens[2],suffix);

@@ -173,6 +173,7 @@ public class MapGauge extends AbstractGauge implements GaugeDataListener {
 		mapView.setDrawingCacheEnabled(false);
 		mapView.removeAllViews();
 		mapOverlays = null;
+		myLocOverlay.disableMyLocation();
 		myLocOverlay = null;
 		mc = null;		
 	}
@@ -256,37 +257,45 @@ public class MapGauge extends AbstractGauge implements GaugeDataListener {
 		btnUpload.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				// The dialog closes before the request. The request and its parsing run inside
-				// this click handler.
-				dialog.hide();
-				HttpClient httpclient = new DefaultHttpClient();
+				// The dialog closes before the request. The request runs on a thread of its own,
+				// and the response is parsed back on the UI thread.
+				dialog.dismiss();
+				final HttpClient httpclient = new DefaultHttpClient();
 				 
 				// Execute HTTP GET request
-				String query = 
+				final String query = 
 					String.format("%s/v1/venues.json?geolat=%s&geolong=%s&l=10&q=%s", android.preference.PreferenceManager
 						.getDefaultSharedPreferences(DashDisplay.CONTEXT).getString("venue_search_url", "http://api.foursquare.com"),
 						Uri.encode(Double.toString(mapView.getMapCenter().getLatitudeE6() / 1E6)),
 						Uri.encode(Double.toString(mapView.getMapCenter().getLongitudeE6() / 1E6)),
 						Uri.encode(editName.getText().toString()));
-				HttpGet httpget;
-				try {
-					httpget = new HttpGet(query);
-					httpget.setHeader("User-Agent", "EvSpeedo:1.0");
-					Log.d("EVS", "executing request " + httpget.getURI());
-					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		            String response = httpclient.execute(httpget, responseHandler);
-		            Log.d("EVS", "Foursquare: " + response);
-		            // Only bodies that start like a JSON object are parsed. Anything else is
-		            // logged and ignored.
-		            if ( response != null && response.startsWith("{") ) {
-		            	parseFourSquareResponse(response);
-		            }
-				} catch (Exception e) {
-					Log.e("EVS", "Foursquare exception " + e.getLocalizedMessage(), e);
-				} finally {
-					// The connection manager is shut down on every path, including failures.
-					httpclient.getConnectionManager().shutdown();
-				}	
+				new Thread(new Runnable() {
+					public void run() {
+						HttpGet httpget;
+						try {
+							httpget = new HttpGet(query);
+							httpget.setHeader("User-Agent", "EvSpeedo:1.0");
+							Log.d("EVS", "executing request " + httpget.getURI());
+							ResponseHandler<String> responseHandler = new BasicResponseHandler();
+				            String response = httpclient.execute(httpget, responseHandler);
+				            Log.d("EVS", "Foursquare: " + response);
+				            // Only bodies that start like a JSON object are parsed. Anything else is
+				            // logged and ignored.
+				            if ( response != null && response.startsWith("{") ) {
+				            	DashDisplay.CONTEXT.getHandler().post(new Runnable() {
+				            		public void run() {
+				            			parseFourSquareResponse(response);
+				            		}
+				            	});
+				            }
+						} catch (Exception e) {
+							Log.e("EVS", "Foursquare exception " + e.getLocalizedMessage(), e);
+						} finally {
+							// The connection manager is shut down on every path, including failures.
+							httpclient.getConnectionManager().shutdown();
+						}	
+					}
+				}).start();
 			}
 		});
 		ll.addView(btnUpload);
@@ -302,8 +311,9 @@ public class MapGauge extends AbstractGauge implements GaugeDataListener {
 		try {
 			JSONObject jobj = new JSONObject(response);
 			Log.d("EVS", "Got JSON Response");
-			if ( mapOverlays.size() > 1 )
-				mapOverlays.remove(1);
+			// The location and HUD overlays stay; an earlier search's results are replaced.
+			if ( mapOverlays.size() > 2 )
+				mapOverlays.remove(2);
 			MyItemizedOverlay newOverlay = new MyItemizedOverlay(
 					DashDisplay.CONTEXT.getResources().getDrawable(R.drawable.markergreen));
 			// Iterate groups, then venues
@@ -406,8 +416,9 @@ public class MapGauge extends AbstractGauge implements GaugeDataListener {
 							mapImage.getWidth(), mapImage.getHeight(), mat, true);
 					canvas.drawBitmap(bitmap, 0, 0, null);
 					// The cache is dropped after every mirrored draw, so the next getDrawingCache
-					// call in onData builds a fresh image.
+					// call in onData builds a fresh image. Its bitmap is recycled, so it is let go.
 					mapView.destroyDrawingCache();
+					mapImage = null;
 				}
 			}
 			// Returning true asks the map to draw again right away, so HUD mode keeps redrawing
@@ -415,9 +426,10 @@ public class MapGauge extends AbstractGauge implements GaugeDataListener {
 			return isHudMode;
 		}
 		
+		// The HUD only draws: a tap is left to the car and to the search results.
 		@Override
 		public boolean onTap(GeoPoint p, MapView mapView) {
-			return true;
+			return false;
 		}
 	}
 	

@@ -39,6 +39,17 @@ public class LocationFilterTest {
 	}
 
 	@Test
+	public void keepsAFixAQuarterSecondAfterTheLast() {
+		Location last = fix(51.5, -0.12, 5f);
+		last.setTime(1_000L);
+		channel.onLocationChanged(last);
+		// about 5.6 m on in 250 ms: 22 m/s
+		Location next = fix(51.50005, -0.12, 5f);
+		next.setTime(1_250L);
+		assertSame(next, channel.locationFilter(next));
+	}
+
+	@Test
 	public void stripsImplausibleSpeedAndAltitudeFromKeptFixes() {
 		Location fast = fix(51.5, -0.12, 5f);
 		fast.setSpeed(71f);

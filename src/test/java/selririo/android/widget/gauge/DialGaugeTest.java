@@ -78,14 +78,24 @@ public class DialGaugeTest {
 	}
 
 	@Test
+	public void scaleStepsDivideTheRangeEvenly() {
+		// -15..15 with 10 labels: nine label steps of ten nicks each
+		GaugeSettings lateral = new GaugeSettings(ControllerFactory.findGaugeDefinition("@gps".hashCode(),
+				GpsGaugeType.LATERAL_G.ordinal()), 1);
+		assertEquals(30f / 90, lateral.getValuePerNick(), 1e-6f);
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void dialDrawsFaceAndNeedleInTheirColours() {
-		// the needle points up at 120 km/h: (200, 140) lies on it, (200, 260) on the face below
+		// the needle is its bundled orange image, pointing up at 120 km/h: (200, 140) lies on it,
+		// (200, 260) on the face below
 		int needle = draw().getPixel(200, 140);
-		assertTrue(Integer.toHexString(needle), Color.red(needle) > 200 && Color.green(needle) < 40);
+		assertTrue(Integer.toHexString(needle), Color.red(needle) > 200 && Math.abs(Color.green(needle) - 0x50) < 10);
 
-		// without a bundled image the face is drawn in the background colour
+		// without bundled images the face is drawn in the background colour, the hand in its own
 		settings.setImageNameBackground("");
+		settings.setImageNameNeedle("");
 		Bitmap bitmap = draw();
 		int face = bitmap.getPixel(200, 260);
 		assertEquals(Integer.toHexString(face), 0x7F, Color.alpha(face), 2);
@@ -96,6 +106,10 @@ public class DialGaugeTest {
 		// above the warning value the hand turns to the warning colour
 		settings.setWarningDataValue(100);
 		settings.setWarningColor(0xFF00FF00);
+		needle = draw().getPixel(200, 140);
+		assertTrue(Integer.toHexString(needle), Color.green(needle) > 200 && Color.red(needle) < 40);
+		// and so does the needle image
+		settings.setImageNameNeedle(GpsGaugeType.SPEED_KPH.getGaugeDefinition().getImageNameNeedle());
 		needle = draw().getPixel(200, 140);
 		assertTrue(Integer.toHexString(needle), Color.green(needle) > 200 && Color.red(needle) < 40);
 	}

@@ -30,6 +30,7 @@ import selririo.android.DataSourceManager;
 import selririo.android.GaugeManager;
 import selririo.android.R;
 import selririo.android.TestState;
+import selririo.android.sensor.GaugeDataSource;
 import selririo.android.test.ShadowLegacyGpsLocationManager;
 import selririo.android.transport.Channel;
 
@@ -103,6 +104,19 @@ public class GpsGaugesTest {
 		// 3 km in one second
 		fix(51.527, -0.12, 31f);
 		assertEquals(72f, kmh.dial.value, 0.01f);
+	}
+
+	@Test
+	public void withLocationOffTheGpsWaitsForTheWatchdogToStartItAgain() {
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
+			gps.setProviderEnabled(provider, false);
+		}
+		add(GpsGaugeType.SPEED_KPH);
+		GaugeDataSource source = DataSourceManager.getInstance().getDataSource("@gps");
+		assertTrue(source.needsRestart());
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		source.start();
+		assertTrue(source.getChannel().isConnecting());
 	}
 
 	@Test

@@ -2,7 +2,13 @@ package selririo.android.widget.gauge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import gps.GpsGaugeType;
 import org.junit.After;
@@ -12,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import selririo.android.ControllerFactory;
 import selririo.android.DashDisplay;
@@ -59,10 +66,19 @@ public class MapGaugeTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void hudModeMirrorsTheMap() {
 		gauge.toggleHUDMode();
 		assertTrue(gauge.isInHUDMode());
 		assertTrue(gauge.mapView.isDrawingCacheEnabled());
+		// a fix takes the map's picture; the mirrored draw uses it once and lets it go
+		gauge.mapView.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		gauge.mapView.layout(0, 0, 200, 200);
+		fix(51.5f, -0.125f);
+		assertNotNull(gauge.mapImage);
+		gauge.mapView.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+		assertNull(gauge.mapImage);
 		gauge.toggleHUDMode();
 		assertFalse(gauge.isInHUDMode());
 	}

@@ -2,9 +2,11 @@ package selririo.android.widget.gauge;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static selririo.android.sensor.RecordingGaugeListener.await;
 
 import android.graphics.Point;
 import android.os.SystemClock;
@@ -94,16 +96,20 @@ public class MapSearchTest {
 		fail(map.getContext().getText(title) + " is not in the gauge menu");
 	}
 
-	private static MapGauge.MyItemizedOverlay search(MapGauge map, String keyword) {
+	private static MapGauge.MyItemizedOverlay search(MapGauge map, String keyword) throws InterruptedException {
 		pick(map, R.string.MENU_GAUGE_SEARCH);
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		find(dialog, EditText.class).setText(keyword);
+		Object before = map.mapOverlays.get(map.mapOverlays.size() - 1);
 		find(dialog, Button.class).performClick();
+		// the request runs off the UI thread: the click returns before any result is shown
+		assertSame(before, map.mapOverlays.get(map.mapOverlays.size() - 1));
+		assertTrue(await(() -> map.mapOverlays.get(map.mapOverlays.size() - 1) != before));
 		return (MapGauge.MyItemizedOverlay) map.mapOverlays.get(map.mapOverlays.size() - 1);
 	}
 
 	@Test
-	public void searchShowsTheNearestMatchingVenuesAndATapOnOneShowsItsAddress() {
+	public void searchShowsTheNearestMatchingVenuesAndATapOnOneShowsItsAddress() throws Exception {
 		DashDisplay activity = Robolectric.buildActivity(DashDisplay.class).setup().get();
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putString("venue_search_url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
@@ -133,5 +139,8 @@ public class MapSearchTest {
 		assertEquals("Found 10 items", ShadowToast.getTextOfLatestToast());
 		search(map, "zzz");
 		assertEquals("Found 0 items", ShadowToast.getTextOfLatestToast());
+		// each search replaces the last one's markers; the car and HUD overlays stay
+		assertEquals(3, map.mapOverlays.size());
+		assertTrue(map.mapOverlays.get(1) instanceof MapGauge.HudMapOverlay);
 	}
 }
