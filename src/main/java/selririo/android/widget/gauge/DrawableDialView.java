@@ -155,13 +155,14 @@ public class DrawableDialView extends View {
 
 	private void drawNeedle(Canvas canvas, int size) {
 		float r = size / 2f;
+		// above the warning value the needle, image or hand, takes the warning colour
+		boolean warning = value > def.getWarningDataValue();
 		if (needleImage != null) {
 			canvas.save();
 			canvas.rotate(needleAngle, r, r);
 			// the image points up from the centre, its height the dial's radius
 			float halfWidth = r * needleImage.getWidth() / needleImage.getHeight() / 2;
-			// above the warning value the image takes the warning colour
-			paint.setColorFilter(value > def.getWarningDataValue()
+			paint.setColorFilter(warning
 					? new PorterDuffColorFilter(def.getWarningColor(), PorterDuff.Mode.SRC_IN) : null);
 			canvas.drawBitmap(needleImage, null, new RectF(r - halfWidth, 0, r + halfWidth, r), paint);
 			paint.setColorFilter(null);
@@ -185,7 +186,7 @@ public class DrawableDialView extends View {
 
 		canvas.save();
 		canvas.rotate(needleAngle, r, r);
-		paint.setColor(value > def.getWarningDataValue() ? def.getWarningColor() : def.getHandColor());
+		paint.setColor(warning ? def.getWarningColor() : def.getHandColor());
 		canvas.drawPath(hand, paint);
 		paint.setColor(def.getHandScrewColor());
 		canvas.drawCircle(r, r, 1.5f * w, paint);
