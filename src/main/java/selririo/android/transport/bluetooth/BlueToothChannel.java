@@ -21,8 +21,8 @@ import java.lang.reflect.Method;
 import java.util.UUID;
 
 /**
- * RFCOMM channel that either listens (server) or connects out (client). State 3 marks connected,
- * state 0 marks failed device lookup, and doIsConnected sets state 4.
+ * RFCOMM channel that either listens (server) or connects out (client). STATE_CONNECTED marks connected,
+ * STATE_NONE marks failed device lookup, and doIsConnected sets STATE_CONNECTED_CONFIRMED.
  */
 public final class BlueToothChannel extends TransportChannel {
 
@@ -116,7 +116,7 @@ public final class BlueToothChannel extends TransportChannel {
 				outputStream = mmSocket.getOutputStream();
 				// State is set before onConnected, so listeners already see the channel as
 				// connected. inputStream is fetched later, by doRun or getInputStream.
-				state = 3;
+				state = STATE_CONNECTED;
 				connectionListener.onConnected();
 			} catch (IOException connectException) {
 				// Unable to connect; close the socket and get out
@@ -169,7 +169,7 @@ public final class BlueToothChannel extends TransportChannel {
 
 			// Keep listening until exception occurs or connected. Without a listening socket
 			// there is nothing to accept.
-			while (state != 3 && mmServerSocket != null) {
+			while (state != STATE_CONNECTED && mmServerSocket != null) {
 				try {
 					connectionListener.onListening();
 					btSocket = mmServerSocket.accept();
@@ -187,10 +187,10 @@ public final class BlueToothChannel extends TransportChannel {
 					}
 					synchronized (this) {
 						
-						// States 0 and 3 reject the new socket. States 1 and 2 accept it.
+						// NONE and CONNECTED reject the new socket. LISTEN and CONNECTING accept it.
 						switch (state) {
-						case 0:
-						case 3:
+						case STATE_NONE:
+						case STATE_CONNECTED:
 							// Either not ready or already connected. Terminate
 							// new socket.
 							try {
@@ -200,10 +200,10 @@ public final class BlueToothChannel extends TransportChannel {
 								Log.e("EVS", "Could not close unwanted socket", e);
 							}
 							break;
-						case 1:
-						case 2:
+						case STATE_LISTEN:
+						case STATE_CONNECTING:
 							// Situation normal. Mark connected and start reading.
-							state = 3;
+							state = STATE_CONNECTED;
 							connectionListener.onConnected();
 							// The read loop runs on this accept thread and returns only when
 							// running goes false. The while condition then re-checks state.
@@ -233,7 +233,7 @@ public final class BlueToothChannel extends TransportChannel {
 			try{
 				if(btSocket.isConnected()){
 					// A connected socket moves state to 4.
-					state = 4;
+					state = STATE_CONNECTED_CONFIRMED;
 					return true;
 				}
 			}
@@ -364,7 +364,7 @@ public final class BlueToothChannel extends TransportChannel {
 			Log.e("EVS", "Failed to obtain remote device: " + config.getAddress()  + " due to " + e.getMessage(), e);
 			// A bad address is logged and sets state 0 without throwing, so doConnect returns
 			// normally with no thread started.
-			state = 0;
+			state = STATE_NONE;
 			return;
 		}
 			

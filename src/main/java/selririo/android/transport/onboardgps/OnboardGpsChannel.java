@@ -246,15 +246,14 @@ public class OnboardGpsChannel extends TransportChannel implements
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		try {
-			// State codes used in this class: 0 disconnected, 1 listening, 2 connecting, 4
-			// connected. AVAILABLE leaves state unchanged.
+			// AVAILABLE leaves state unchanged.
 			switch (status) {
 			case LocationProvider.OUT_OF_SERVICE:
-				state = 0;
+				state = STATE_NONE;
 				connectionListener.onDisconnected();
 				break;
 			case LocationProvider.TEMPORARILY_UNAVAILABLE:
-				state = 1;
+				state = STATE_LISTEN;
 				connectionListener.onListening();
 				break;
 			default:
@@ -273,18 +272,18 @@ public class OnboardGpsChannel extends TransportChannel implements
 		switch (event) {
 		case GpsStatus.GPS_EVENT_STARTED:
 			Log.i("GPS", "Started!");
-			state = 2;
+			state = STATE_CONNECTING;
 			connectionListener.onConnecting(0);
 			break;
 		case GpsStatus.GPS_EVENT_STOPPED:
 			Log.i("GPS", "Stopped");
-			state = 0;
+			state = STATE_NONE;
 			connectionListener.onDisconnected();
 			break;
 		case GpsStatus.GPS_EVENT_FIRST_FIX:
 			Log.i("GPS", "First Fix/ Refix");
 			hasGPSFix = true;
-			state = 4;
+			state = STATE_CONNECTED_CONFIRMED;
 			connectionListener.onConnected();
 			break;
 		// State changes only once a previous location exists; the fix counts as current if the last
@@ -311,10 +310,10 @@ public class OnboardGpsChannel extends TransportChannel implements
 				}
 
 				if (hasGPSFix) {
-					state = 4;
+					state = STATE_CONNECTED_CONFIRMED;
 					connectionListener.onConnected();
 				} else {
-					state = 2;
+					state = STATE_CONNECTING;
 					connectionListener.onConnecting(lastNumSats);
 				}
 			}
@@ -342,7 +341,7 @@ public class OnboardGpsChannel extends TransportChannel implements
 
 		registerLocationManagerListeners();
 		prevLocation = null;
-		state = 2;
+		state = STATE_CONNECTING;
 	}
 
 	protected void doClose() {
@@ -385,7 +384,7 @@ public class OnboardGpsChannel extends TransportChannel implements
 	}
 
 	protected boolean doIsConnected() {
-		return (state == 4);
+		return (state == STATE_CONNECTED_CONFIRMED);
 	}
 
 	LocationProvider prov;

@@ -45,7 +45,7 @@ public class UdpChannel extends TransportChannel {
 	   datagram = new DatagramPacket(buffer, buffer.length);
 	   dsocket = new DatagramSocket(port);
 	   dsocket.setReuseAddress(true);
-	   state = 3;
+	   state = STATE_CONNECTED;
 	   connectionListener.onConnected();
 	}
 
@@ -53,7 +53,7 @@ public class UdpChannel extends TransportChannel {
 	protected boolean doIsConnected() {
 		// The socket is bound to its port, never connected to a peer: open and bound is connected.
 		if (dsocket != null && dsocket.isBound() && !dsocket.isClosed()) {
-			state = 4;
+			state = STATE_CONNECTED_CONFIRMED;
 			return true;
 		} else
 		   return false;

@@ -36,7 +36,7 @@ public class UdpSimulatorChannel extends TransportChannel {
 	   packet = new Packet(config.getPacketSize());
 	   // A period of 10 ms gives 100 packets per second.
 	   timeMsBetweenReads = 10;	// 100hz
-	   state = 3;
+	   state = STATE_CONNECTED;
 	   connectionListener.onConnected();
 	}
 
