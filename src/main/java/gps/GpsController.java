@@ -13,6 +13,7 @@ import selririo.android.transport.DataListener;
 import selririo.android.transport.Packet;
 import selririo.android.transport.PacketType;
 import selririo.android.transport.TransportChannelFactory;
+import selririo.android.transport.onboardgps.OnboardGpsChannel;
 import selririo.android.util.Convert;
 import selririo.android.widget.gauge.GaugeDefinition;
 
@@ -136,13 +137,13 @@ public class GpsController extends GaugeDataSource implements DataListener, Conn
 					case LOCATION: {
 						// Without a speed from the fix, speed is derived from the previous fix
 						// only when it exists and is under 3000 ms old. Otherwise the listener
-						// gets -9999 as the speed.
+						// gets INVALID_DATA as the speed.
 						float speed;
 						if (loc.hasSpeed()) {
 							speed = loc.getSpeed();
 						} else if (prevLocation == null || (loc.getTime() - prevLocation.getTime() >= 3000)) {
 							// no usable speed
-							speed = -9999.0f;
+							speed = INVALID_DATA;
 						} else {
 							// dist is in metres and the time gap in milliseconds, so multiplying
 							// by 1000 gives m/s. Example: 20 m over 1000 ms is 20 m/s. Anything
@@ -238,8 +239,7 @@ public class GpsController extends GaugeDataSource implements DataListener, Conn
 
 	@Override
 	public void onStatusChange(int statusType, int status) {
-		// status type 1 carries the satellite count
-		if (statusType == 1) {
+		if (statusType == OnboardGpsChannel.STATUS_SATELLITE_COUNT) {
 			for (GaugeDataListener gdl : getGaugeDataListeners()) {
 				for (DataType dt : gdl.getDataTypes()) {
 					switch (dt) {

@@ -1,6 +1,7 @@
 package zilla;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -39,7 +40,7 @@ public class ZillaMockController implements DataListener, ConnectionListener {
 		scrollview.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0, 0));
 		frame.addView(scrollview);
 		console = new TextView(ctx);
-		console.setBackgroundColor(0x00000000);
+		console.setBackgroundColor(Color.TRANSPARENT);
 		console.setMaxLines(1000);
 		console.setLines(200);
 		console.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));

@@ -48,7 +48,7 @@ public class CoreApplication extends Application {
     public static CoreApplication getInstance() {
 
 	if ( GaugePrefs == null ) { 
-	    GaugePrefs = instance.getSharedPreferences("G", 0) ;
+	    GaugePrefs = instance.getSharedPreferences("G", MODE_PRIVATE) ;
 	}
 		return instance;
     }

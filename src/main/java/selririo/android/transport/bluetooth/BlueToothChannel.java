@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -62,7 +63,7 @@ public final class BlueToothChannel extends TransportChannel {
 		private final BluetoothSocket mmSocket;
 		private final BluetoothDevice mmDevice;
 
-		@TargetApi(10)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 		public ConnectThread(BluetoothDevice device) {
 			// Get a BluetoothSocket to connect with the given BluetoothDevice
 			mmDevice = device;
@@ -143,7 +144,7 @@ public final class BlueToothChannel extends TransportChannel {
 		// The local server socket
 		private final BluetoothServerSocket mmServerSocket;
 
-		@TargetApi(10)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 		public AcceptThread() {
 			BluetoothServerSocket tmp = null;
 			try {
@@ -226,7 +227,7 @@ public final class BlueToothChannel extends TransportChannel {
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	protected boolean doIsConnected() {
 		if(btSocket != null){

@@ -76,7 +76,7 @@ public class GaugePreferences extends PreferenceActivity {
 		Log.i("EVS","finish");
 		
 
-        SharedPreferences gPrefs = getSharedPreferences("G", 0);
+        SharedPreferences gPrefs = getSharedPreferences("G", MODE_PRIVATE);
         
         GaugeSettings settings = null;
         
@@ -85,7 +85,7 @@ public class GaugePreferences extends PreferenceActivity {
         	String serializedSettings= gPrefs.getString(key, null);
         	if (serializedSettings == null) {
         		Log.w("EVS","GaugePreferences error serialized settinggs == null");
-        		setResult(0);
+        		setResult(RESULT_CANCELED);
         		super.finish();
         		return;
         	}
@@ -95,7 +95,7 @@ public class GaugePreferences extends PreferenceActivity {
 			settings = (GaugeSettings) ObjectSerializer.deserialize( serializedSettings );
     	} catch (Exception ex) {
     		Log.e("EVS","GaugePreferences error deserializing - "+ex.getMessage(),ex);
-    		setResult(0);
+    		setResult(RESULT_CANCELED);
     		super.finish();
     		return;
     	}
