@@ -246,7 +246,7 @@ public class GpsController extends GaugeDataSource implements DataListener, Conn
 						case SATELLITE_COUNT:
 							// The satellite count carries no fix time, so 0 is sent as the
 							// timestamp.
-							gdl.onData(dt, (long) 0, status);
+							gdl.onData(dt, 0L, status);
 							break;
 						default:
 							break;

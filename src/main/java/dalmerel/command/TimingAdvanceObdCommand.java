@@ -17,7 +17,7 @@ public class TimingAdvanceObdCommand extends ObdCommand {
 		if ("NODATA".equals(res))
 			s = "NODATA";
 		else {
-			double adv = (((double)Integer.parseInt(res.substring(4, 6), 16) / 2.0) - 64.0);
+			double adv = ((Integer.parseInt(res.substring(4, 6), 16) / 2.0) - 64.0);
 			s = String.format("%.1f %s", adv, resType);
 		}
 		

@@ -73,8 +73,7 @@ public class GaugeManager {
 	// If the id is not cached, g is null and the code lands in the catch below, with nothing else
 	// removed.
 	try {
-		ViewGroup vg;
-		vg = (ViewGroup) g.getParent();
+		ViewGroup vg = (ViewGroup) g.getParent();
 		if (vg != null) {
 		    vg.removeView(g);    
 		}

@@ -102,7 +102,7 @@ public class SpeedoPreferences extends PreferenceActivity
         Set<String> keys = prefs.getAll().keySet();
         for(String key: keys)
         {
-            Preference prefEd = (Preference)getPreferenceScreen().findPreference(key);
+            Preference prefEd = getPreferenceScreen().findPreference(key);
             if(null != prefEd)
             {
                 if( prefEd instanceof EditTextPreference)

@@ -23,7 +23,7 @@ public class ChannelConfig {
 	}
 
 	public ChannelConfig(ChannelType channelType, PacketType packetType, String name, int port) {
-		this(channelType, packetType, name, (String) null);
+		this(channelType, packetType, name, null);
 		this.port = port;
 	}
 

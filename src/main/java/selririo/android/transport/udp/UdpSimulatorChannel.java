@@ -30,9 +30,6 @@ public class UdpSimulatorChannel extends TransportChannel {
 	   Log.i("EVS","UdpChannel:onConnect");
 	   running = false;
 	
-	   @SuppressWarnings("unused")
-		int port = config.getPort();
-	   
 	   packet = new Packet(config.getPacketSize());
 	   // A period of 10 ms gives 100 packets per second.
 	   timeMsBetweenReads = 10;	// 100hz

@@ -331,7 +331,7 @@ public class GpsInfoGauge extends AbstractGauge implements GaugeDataListener {
 		float size = getSize();
 		// For example, size 300 gives 0.75, so a text size of 48 becomes 36. A size of 400 leaves
 		// sizes unchanged.
-		fontScale = (float)size / 400.0f;
+		fontScale = size / 400.0f;
 		
 	}
 	

@@ -383,9 +383,8 @@ public class MapGauge extends AbstractGauge implements GaugeDataListener {
 		@Override
 		protected boolean onTap(int index) {
 			OverlayItem item = mOverlays.get(index);
-			// String.valueOf turns a missing title into the text "null" instead of throwing.
 			Toast.makeText(DashDisplay.CONTEXT,
-					new StringBuilder(String.valueOf(item.getTitle())).append("\n ").append(item.getSnippet()).toString(),
+					item.getTitle() + "\n " + item.getSnippet(),
 		            Toast.LENGTH_LONG).show();
 			return true;
 		}
@@ -460,8 +459,8 @@ public class MapGauge extends AbstractGauge implements GaugeDataListener {
     			if ( distance < 50 ) {
     				Toast.makeText(
     						DashDisplay.CONTEXT,
-    						new StringBuilder().append(Convert.mpsToUnit(speed, DashDisplay.CONTEXT.getPreferredUnitType())).
-    							append(Convert.getLabel(DashDisplay.CONTEXT.getPreferredUnitType())).toString(), 
+    						Convert.mpsToUnit(speed, DashDisplay.CONTEXT.getPreferredUnitType())
+    							+ Convert.getLabel(DashDisplay.CONTEXT.getPreferredUnitType()), 
     			            Toast.LENGTH_LONG).show();					
     			}
     		}
