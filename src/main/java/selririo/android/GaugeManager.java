@@ -23,9 +23,9 @@ public class GaugeManager {
      */
     HashMap<String, AbstractGauge> gauges  = new HashMap<String,AbstractGauge>() ;
     
-	List<AbstractGauge> leftGauges = new ArrayList<AbstractGauge>() ;
+	List<AbstractGauge> rightGauges = new ArrayList<AbstractGauge>() ;
 	List<AbstractGauge> centerGauges = new ArrayList<AbstractGauge>(); 
-	List<AbstractGauge> rightGauges = new ArrayList<AbstractGauge>(); 
+	List<AbstractGauge> leftGauges = new ArrayList<AbstractGauge>(); 
     private static GaugeManager manager ;
     
     private GaugeManager() {
@@ -101,11 +101,11 @@ public class GaugeManager {
     /** TODO this could get complicated and need stopping if orientation changes and multiple gauge views arise. */
     public List<AbstractGauge> getGaugeViewList(int viewIndex) {
 	List<AbstractGauge> gaugeList = null ; 
-	// Index 0 maps to rightGauges and 2 to leftGauges. Other values return null.
+	// Index 0 maps to leftGauges and 2 to rightGauges. Other values return null.
 	switch (viewIndex) {
-	case 0:	gaugeList = rightGauges; break ;
+	case 0:	gaugeList = leftGauges; break ;
 	case 1:	gaugeList = centerGauges; break ;
-	case 2:	gaugeList = leftGauges; break ;
+	case 2:	gaugeList = rightGauges; break ;
 	}
 	return gaugeList ;
     }
