@@ -104,13 +104,13 @@ public class Soliton1Controller extends GaugeDataSource implements DataListener,
 	@Override
 	public void onListening()    {}
 	@Override
-	public void onConnecting(int tries)   {}
+	public void onConnecting(int info)   {}
 	@Override
 	public void onDisconnected() {}
 	@Override
 	public void onHeartbeat()    {}
 	@Override
-	public void onStatusChange(int oldStatus, int newStatus) {}
+	public void onStatusChange(int statusType, int status) {}
 	
 	@Override
 	public void stop() {

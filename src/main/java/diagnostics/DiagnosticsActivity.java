@@ -250,7 +250,7 @@ public class DiagnosticsActivity extends Activity implements DataListener, Conne
 	}
 
 	@Override
-	public void onStatusChange(int status, int status2) {
+	public void onStatusChange(int statusType, int status) {
 
 	}
 

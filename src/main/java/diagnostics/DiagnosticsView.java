@@ -319,7 +319,7 @@ public class  DiagnosticsView implements DataListener, ConnectionListener  {
 	public void onHeartbeat() {}
 
 	@Override
-	public void onStatusChange(int status, int status2) {}
+	public void onStatusChange(int statusType, int status) {}
 	
 	/**
 	 * Email the contents of the Diagnostics Panel

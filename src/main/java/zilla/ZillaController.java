@@ -388,7 +388,7 @@ public class ZillaController extends GaugeDataSource implements DataListener,
 	}
 
 	@Override
-	public void onStatusChange(int newStatus, int extraInfo) {
+	public void onStatusChange(int statusType, int status) {
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class ZillaController extends GaugeDataSource implements DataListener,
 	}
 
 	@Override
-	public void onConnecting(int i) {
+	public void onConnecting(int info) {
 	}
 	@Override
 	public void onConnected() {

@@ -102,8 +102,8 @@ public class Soliton1ControllerTest {
 		Channel channel = TransportChannelFactory.createChannel(
 				new ChannelConfig(ChannelType.UDP_SIMULATOR, PacketType.UDP_DATAGRAM, "Simulator", 0),
 				source, new ConnectionListener() {
-					public void onStatusChange(int oldState, int newState) {}
-					public void onConnecting(int reconnects) {}
+					public void onStatusChange(int statusType, int status) {}
+					public void onConnecting(int info) {}
 					public void onConnected() {}
 					public void onDisconnected() {}
 					public void onListening() {}

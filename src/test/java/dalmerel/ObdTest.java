@@ -73,8 +73,8 @@ public class ObdTest {
 		CommandChannel channel = (CommandChannel) TransportChannelFactory.createCommandChannel(
 				new ChannelConfig(ChannelType.BLUETOOTH, PacketType.OBDII, "OBD", ADDRESS), null,
 				new ConnectionListener() {
-					public void onStatusChange(int oldState, int newState) {}
-					public void onConnecting(int reconnects) {}
+					public void onStatusChange(int statusType, int status) {}
+					public void onConnecting(int info) {}
 					public void onConnected() {}
 					public void onDisconnected() {}
 					public void onListening() {}

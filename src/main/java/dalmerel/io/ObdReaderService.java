@@ -108,9 +108,9 @@ public class ObdReaderService extends Service implements ConnectionListener {
 	}
 
 	@Override
-	public void onStatusChange(int oldState, int newState) {}
+	public void onStatusChange(int statusType, int status) {}
 	@Override
-	public void onConnecting(int reconnects) {}
+	public void onConnecting(int info) {}
 	@Override
 	public void onListening() {}
 	@Override

@@ -5,9 +5,9 @@ package selririo.android.transport;
  */
 public interface ConnectionListener
 {
-    public void onStatusChange(int oldState, int newState);
+    public void onStatusChange(int statusType, int status);
     
-    public void onConnecting(int reconnects);
+    public void onConnecting(int info);
     public void onConnected();
     public void onDisconnected();
     public void onListening();
