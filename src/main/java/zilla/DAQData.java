@@ -71,9 +71,9 @@ public class DAQData {
 		}
 		// Power = volts * current, so battery current follows from motor power
 		if (batteryVoltage > 0) {
-			final double temp = (motorVoltage * armatureCurrent)/(double) batteryVoltage  ;
-			batteryAmps = (int) (temp);
-			ampHours = temp / 36000.0;
+			final double batteryCurrent = (motorVoltage * armatureCurrent)/(double) batteryVoltage  ;
+			batteryAmps = (int) (batteryCurrent);
+			ampHours = batteryCurrent / 36000.0;
 		}
 		wattHours = (armatureCurrent * motorVoltage) / 36000.0;
 	}

@@ -132,15 +132,15 @@ public class CoreApplication extends Application {
 	// Ids from DashDisplay.getNextUID let RelativeLayout rules refer to views, as adLabel does to
 	// adView.
 	selririoLabel.setId(DashDisplay.getNextUID());
-	RelativeLayout.LayoutParams selririoTextLayout = new RelativeLayout.LayoutParams(
+	RelativeLayout.LayoutParams selririoLabelLayout = new RelativeLayout.LayoutParams(
 		RelativeLayout.LayoutParams.WRAP_CONTENT,
 		RelativeLayout.LayoutParams.WRAP_CONTENT);
-	selririoTextLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT );
-	selririoTextLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+	selririoLabelLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT );
+	selririoLabelLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
 	selririoLabel.setImageResource(R.drawable.radoutline);
 
-	floatingLayout.addView(selririoLabel, selririoTextLayout);
+	floatingLayout.addView(selririoLabel, selririoLabelLayout);
 
 	// add adview to float
 	//TODO move this check to startup

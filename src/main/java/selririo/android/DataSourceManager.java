@@ -124,7 +124,7 @@ public class DataSourceManager {
 	GaugeDataSource gds = sources.get(gauge.getSettings().getDataSourceId());
 	if (gds != null) {
 	    gds.release();
-	    gds.unregisterSensorDataListener(gauge);
+	    gds.unregisterGaugeDataListener(gauge);
 	    
 	    // The last release does not pause at once. The source is queued, and the watchdog pauses
 	    // it after 10 s without a new request.

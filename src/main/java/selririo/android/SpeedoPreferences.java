@@ -127,7 +127,7 @@ public class SpeedoPreferences extends PreferenceActivity
         if( null != prefKey && prefKey.startsWith("ctrl"))
         {
             // Offer only the connections that are enabled
-            ListPreference listPref1 = (ListPreference)getPreferenceScreen().findPreference(prefKey.substring(5) + "_connection");
+            ListPreference connectionList = (ListPreference)getPreferenceScreen().findPreference(prefKey.substring(5) + "_connection");
         	String[] conKeys = {BT1_ENABLED_KEY,BT2_ENABLED_KEY,UDP1_ENABLED_KEY};
         	ArrayList<CharSequence> conNames = new ArrayList<CharSequence>();
         	ArrayList<CharSequence> values = new ArrayList<CharSequence>();
@@ -143,8 +143,8 @@ public class SpeedoPreferences extends PreferenceActivity
                	values.add(conKey.substring(0, 4));
         		}
         	}
-            listPref1.setEntries(conNames.toArray(new CharSequence[0]));
-            listPref1.setEntryValues(values.toArray(new CharSequence[0]));
+            connectionList.setEntries(conNames.toArray(new CharSequence[0]));
+            connectionList.setEntryValues(values.toArray(new CharSequence[0]));
         	return true;
         }
         return true;

@@ -44,7 +44,7 @@ public abstract class GaugeDataSource
 		}
     }
 	
-	public synchronized void unregisterSensorDataListener(GaugeDataListener l){
+	public synchronized void unregisterGaugeDataListener(GaugeDataListener l){
 		synchronized (listeners) {
 			listeners.remove(l);
 		}
@@ -62,7 +62,7 @@ public abstract class GaugeDataSource
     	return null;
     }
     
-    public static GaugeDefinition getGaugeDefinition(int t){
+    public static GaugeDefinition getGaugeDefinition(int ordinal){
     	return null;
     }
 

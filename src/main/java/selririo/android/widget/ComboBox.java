@@ -58,8 +58,8 @@ public class ComboBox extends LinearLayout
 
 	}
 	
-	public void setOnItemClickListener(AdapterView.OnItemClickListener o){
-		_text.setOnItemClickListener(o);
+	public void setOnItemClickListener(AdapterView.OnItemClickListener listener){
+		_text.setOnItemClickListener(listener);
 	}
 
 	private void createChildControls(Context context)
@@ -83,7 +83,7 @@ public class ComboBox extends LinearLayout
 			
 			_addbutton.setOnClickListener(new OnClickListener()
 			{
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 						String val = _text.getText().toString().trim();
 						 try
@@ -128,7 +128,7 @@ public class ComboBox extends LinearLayout
 		
 		_button.setOnClickListener(new OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				_text.showDropDown();
 			}

@@ -26,8 +26,8 @@ public class UdpChannel extends TransportChannel {
    Packet packet;
    DatagramPacket datagram;
    
-	public UdpChannel(ChannelConfig address, DataListener dataListener, ConnectionListener connectionListener) {
-		super(address, dataListener, connectionListener, true /*async*/);
+	public UdpChannel(ChannelConfig config, DataListener dataListener, ConnectionListener connectionListener) {
+		super(config, dataListener, connectionListener, true /*async*/);
 	}
 
 	@Override

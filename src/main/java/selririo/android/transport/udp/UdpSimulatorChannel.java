@@ -21,8 +21,8 @@ public class UdpSimulatorChannel extends TransportChannel {
    Packet packet;
    Timer timer;
    
-	public UdpSimulatorChannel(ChannelConfig address, DataListener dataListener, ConnectionListener connectionListener) {
-		super(address, dataListener, connectionListener, true /*async*/);
+	public UdpSimulatorChannel(ChannelConfig config, DataListener dataListener, ConnectionListener connectionListener) {
+		super(config, dataListener, connectionListener, true /*async*/);
 	}
 
 	@Override

@@ -36,13 +36,13 @@ public class BarChartGauge extends AbstractGauge implements Animation.AnimationL
     String TAG;
 
 
-    public void onAnimationEnd(Animation arg0) {
+    public void onAnimationEnd(Animation animation) {
     }
 
-    public void onAnimationRepeat(Animation arg0) {
+    public void onAnimationRepeat(Animation animation) {
     }
 
-    public void onAnimationStart(Animation arg0) {
+    public void onAnimationStart(Animation animation) {
     }
 
 	@Override
@@ -127,10 +127,10 @@ public class BarChartGauge extends AbstractGauge implements Animation.AnimationL
 
             face.setLongClickable(true);
             face.setOnTouchListener(new View.OnTouchListener() {
-				public boolean onTouch(View arg0, MotionEvent event) {
+				public boolean onTouch(View v, MotionEvent event) {
 	            	// Touches go to the parent first and then to the gauge. Returning false leaves
 	            	// the event unconsumed, so the view's own long-click handling still runs.
-	            	DashDisplay.CONTEXT.getParentOnTouchListener().onTouch(arg0, event);
+	            	DashDisplay.CONTEXT.getParentOnTouchListener().onTouch(v, event);
 
 					onGaugeMotionEvent(event);
 					return false;

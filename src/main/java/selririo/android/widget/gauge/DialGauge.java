@@ -70,8 +70,8 @@ public class DialGauge extends AbstractGauge {
         dial.setLongClickable(true);
         // The touch listener is replaced on every wakeup.
         dial.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View arg0, MotionEvent event) {
-				DashDisplay.CONTEXT.getParentOnTouchListener().onTouch(arg0, event);
+			public boolean onTouch(View v, MotionEvent event) {
+				DashDisplay.CONTEXT.getParentOnTouchListener().onTouch(v, event);
 				onGaugeMotionEvent(event);
 				return false;
 			}

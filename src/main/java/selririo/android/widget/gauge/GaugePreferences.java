@@ -27,7 +27,7 @@ public class GaugePreferences extends PreferenceActivity {
 	public static final String GP_DRAW_RIM = "gp_draw_rim";
 	public static final String GP_DRAW_SCALE = "gp_draw_scale";
 	public static final String GP_DRAW_SCLAE_TEXT = "gp_draw_scaletext";
-	public static final String GP_DRAW_LABEL = "gp_draw_title";
+	public static final String GP_DRAW_TITLE = "gp_draw_title";
 	
 
 	public static final String GP_BACKGROUND_IMG = "gp_bg_img";
@@ -125,7 +125,7 @@ public class GaugePreferences extends PreferenceActivity {
         	settings.setDrawRim(defPrefs.getBoolean(GP_DRAW_RIM, true));
         	settings.setDrawScale(defPrefs.getBoolean(GP_DRAW_SCALE,true));
         	settings.setDrawScaleText(defPrefs.getBoolean(GP_DRAW_SCLAE_TEXT,true));
-        	settings.setDrawTitle(defPrefs.getBoolean(GP_DRAW_LABEL,true));
+        	settings.setDrawTitle(defPrefs.getBoolean(GP_DRAW_TITLE,true));
         	
         	
         	// The entry is rewritten under the same key, so the gauge keeps its id.
@@ -157,8 +157,8 @@ public class GaugePreferences extends PreferenceActivity {
 	 */
 	public static void storeTempGaugeSettingsToPreferences(Context ctx, GaugeSettings settings) {
 		try {
-			SharedPreferences gPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-			SharedPreferences.Editor editor = gPrefs.edit();
+			SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+			SharedPreferences.Editor editor = defPrefs.edit();
 			
 			editor.putInt(GP_MIN_VALUE, settings.getMinDataValue());
 			editor.putInt(GP_MAX_VALUE, settings.getMaxDataValue());
@@ -178,7 +178,7 @@ public class GaugePreferences extends PreferenceActivity {
 			editor.putInt(GP_WARNING_VALUE, settings.getWarningDataValue());
 			editor.putBoolean(GP_SHORT_NEEDLE, settings.isDrawShortNeedle());
 			editor.putBoolean(GP_DRAW_RIM, settings.isDrawRim());
-			editor.putBoolean(GP_DRAW_LABEL, settings.isDrawTitle());
+			editor.putBoolean(GP_DRAW_TITLE, settings.isDrawTitle());
 			editor.putBoolean(GP_DRAW_SCALE, settings.isDrawScale());
 			editor.putBoolean(GP_DRAW_SCLAE_TEXT, settings.isDrawScaleText());
 			

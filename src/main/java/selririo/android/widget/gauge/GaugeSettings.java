@@ -30,15 +30,15 @@ public class GaugeSettings extends GaugeDefinition implements Serializable{
 		// DO NOT USE THIS!!
 	}
 	
-	public GaugeSettings(GaugeDefinition td, int viewIdx) {
-		super(td);
+	public GaugeSettings(GaugeDefinition gaugeDef, int viewIdx) {
+		super(gaugeDef);
 
 		// Deserialization restores the saved id instead of running this constructor, so each
 		// placed gauge keeps one id.
 		id = UUID.randomUUID().toString();
 		
-		size = td.getDefaultSize();
-		style=td.getGaugeStyle();
+		size = gaugeDef.getDefaultSize();
+		style=gaugeDef.getGaugeStyle();
 		enabled = true;
 		posX = -1;
 		posY = -1;

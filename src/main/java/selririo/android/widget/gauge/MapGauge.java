@@ -191,7 +191,7 @@ public class MapGauge extends AbstractGauge implements GaugeDataListener {
 	}
 
 	@Override
-	public void applyNewSize(int gaugeType) {
+	public void applyNewSize(int size) {
 	}
 
 	@Override
@@ -252,9 +252,9 @@ public class MapGauge extends AbstractGauge implements GaugeDataListener {
 		editName.setFilters(filterArray);
 		ll.addView(editName);
 		
-		Button btnUpload = new Button(DashDisplay.CONTEXT);
-		btnUpload.setText(DashDisplay.CONTEXT.getText(R.string.MENU_GAUGE_SEARCH));
-		btnUpload.setOnClickListener(new View.OnClickListener() {
+		Button btnSearch = new Button(DashDisplay.CONTEXT);
+		btnSearch.setText(DashDisplay.CONTEXT.getText(R.string.MENU_GAUGE_SEARCH));
+		btnSearch.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				// The dialog closes before the request. The request runs on a thread of its own,
@@ -298,7 +298,7 @@ public class MapGauge extends AbstractGauge implements GaugeDataListener {
 				}).start();
 			}
 		});
-		ll.addView(btnUpload);
+		ll.addView(btnSearch);
 	
 		dialog.addContentView(ll, new FrameLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
