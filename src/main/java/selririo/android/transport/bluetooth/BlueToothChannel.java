@@ -22,8 +22,9 @@ import java.lang.reflect.Method;
 import java.util.UUID;
 
 /**
- * RFCOMM channel that either listens (server) or connects out (client). STATE_CONNECTED marks connected,
- * STATE_NONE marks failed device lookup, and doIsConnected sets STATE_CONNECTED_CONFIRMED.
+ * RFCOMM channel that either listens (server) or connects out (client). STATE_CONNECTED marks
+ * connected, STATE_NONE marks failed device lookup, and doIsConnected sets
+ * STATE_CONNECTED_CONFIRMED.
  */
 public final class BlueToothChannel extends TransportChannel {
 
@@ -233,7 +234,7 @@ public final class BlueToothChannel extends TransportChannel {
 		if(btSocket != null){
 			try{
 				if(btSocket.isConnected()){
-					// A connected socket moves state to 4.
+					// A connected socket moves state to STATE_CONNECTED_CONFIRMED.
 					state = STATE_CONNECTED_CONFIRMED;
 					return true;
 				}
@@ -363,7 +364,7 @@ public final class BlueToothChannel extends TransportChannel {
 		}
 		catch(Exception e){
 			Log.e("EVS", "Failed to obtain remote device: " + config.getAddress()  + " due to " + e.getMessage(), e);
-			// A bad address is logged and sets state 0 without throwing, so doConnect returns
+			// A bad address is logged and sets STATE_NONE without throwing, so doConnect returns
 			// normally with no thread started.
 			state = STATE_NONE;
 			return;
